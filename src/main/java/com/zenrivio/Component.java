@@ -1,0 +1,9 @@
+package com.zenrivio;
+
+/**
+ * The root interface of all components within the framework.
+ * 
+ */
+public interface Component {
+	
+}

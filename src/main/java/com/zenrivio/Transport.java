@@ -1,0 +1,12 @@
+package com.zenrivio;
+
+import java.io.IOException;
+
+/**
+ * send may fail with IOException or ResponseException, so callers must handle both.
+ */
+@Deprecated
+public interface Transport {
+    Session getState();
+    HttpResponse send(Request request) throws IOException, ResponseException;
+}
