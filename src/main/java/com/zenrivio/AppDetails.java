@@ -8,7 +8,7 @@ import java.util.List;
 public class AppDetails {
 	public String pkgName;
 
-	public List<AppDescription> descriptions;
+	public List<PropertyItem> descriptions;
 
 	/**
 	 * Numeric fields stay 0, lastUpdateTime -1 and locale "unknown" until they are set.
@@ -37,9 +37,9 @@ public class AppDetails {
 				+ "lastUpdateTime = " + lastUpdateTime + "\n";
 		if (descriptions != null) {
 			st += "==Descriptions: \n";
-			for (AppDescription description : descriptions) {
+			for (PropertyItem description : descriptions) {
 				st += "name = " + description.name + "\n";
-				st += "desc = " + description.desc + "\n";
+				st += "desc = " + description.value + "\n";
 				st += "group = " + description.group + "\n";
 				st += "rating = " + description.rating + "\n";
 			}

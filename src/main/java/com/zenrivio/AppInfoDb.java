@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
+import com.zenrivio.AppInfo.DexHash;
+
 import java.util.List;
 
 /**

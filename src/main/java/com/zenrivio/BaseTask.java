@@ -3,21 +3,28 @@ package com.zenrivio;
 import java.io.IOException;
 
 /**
- * The constructor always throws RuntimeException, so no subclass instance can be created.
+ * A request body with a label, its content type.
  */
 @Deprecated
 public abstract class BaseTask implements ResponseBody{
 
+    private String label = null;
+
     protected BaseTask() {
-        throw new RuntimeException("Stub!");
     }
 
     public void setLabel(String newText) {
-        throw new RuntimeException("Stub!");
+        label = newText;
     }
 
+    public String getLabel() {
+        return label;
+    }
+
+    /**
+     * A body held in memory has nothing to release.
+     */
     @Override
     public void flush() throws IOException, UnsupportedOperationException {
-        throw new RuntimeException("Stub!");
     }
 }

@@ -20,7 +20,7 @@ public class CloudAppScanner implements Scanner {
 	/** Scan engine's version. */
 	private final int apiVersion;
 	/** Call back to scan result */
-	protected Scanner.Listener listener = null;
+	protected Scanner.ScanCallback listener = null;
 	/** Scan time out */
 	private int		timeoutSeconds = 60;
 	
@@ -63,7 +63,7 @@ public class CloudAppScanner implements Scanner {
 			// Each flush makes a new worker, whose thread starts in its constructor. Only the
 			// latest worker stays reachable through the worker field.
 			worker = new ScanWorker(context, timeoutMillis);
-			worker.setCallback(new ScanCallback() {
+			worker.setCallback(new com.zenrivio.ScanCallback() {
 				@Override
 				public void onScanResult(ScanResponse response) {
 					for (ScanResponse.ScanResultItem item : response.results) {
@@ -297,7 +297,7 @@ public class CloudAppScanner implements Scanner {
 	 *            the object to call back.
 	 */
 	@Override
-	public void setCallback(Scanner.Listener callback) {
+	public void setCallback(Scanner.ScanCallback callback) {
 		this.listener = callback;
 	}
 
@@ -306,7 +306,6 @@ public class CloudAppScanner implements Scanner {
 	 *
 	 * @param timeoutMillis
 	 */
-	@Override
 	public void setTimeout(long timeoutMillis) {
 		// This only affects workers created by later flushes; a running worker keeps its value.
 		this.timeoutMillis = timeoutMillis;

@@ -177,12 +177,12 @@ class CloudReputationDb {
 		}
 
 		/**
-		 * Wraps each string in a DescItem, keeping order; an empty list gives an empty list.
+		 * Wraps each string in a PropertyItem, keeping order; an empty list gives an empty list.
 		 */
-		private List<DescItem> toSummaries(List<String> desc) {
-			List<DescItem> summaries = new ArrayList<DescItem>();
+		private List<PropertyItem> toSummaries(List<String> desc) {
+			List<PropertyItem> summaries = new ArrayList<PropertyItem>();
 			for (String d : desc) {
-				DescItem s = new DescItem();
+				PropertyItem s = new PropertyItem();
 				s.value = d;
 				summaries.add(s);
 			}
@@ -191,7 +191,7 @@ class CloudReputationDb {
 
 		/**
 		 * Rewrites the t_desc and p_desc blobs from serialized List<String> to serialized
-		 * List<DescItem>. Null or empty lists are left unchanged. If a row with changes updates
+		 * List<PropertyItem>. Null or empty lists are left unchanged. If a row with changes updates
 		 * nothing, it throws, and the upgrade falls back to a full reset.
 		 */
 		private void migrateDescriptions(SQLiteDatabase db) throws Exception {
@@ -217,24 +217,24 @@ class CloudReputationDb {
 						byte[] desc = c.getBlob(c
 								.getColumnIndex("t_desc"));
 						if (desc != null) {
-							List<String> tDesc = (List<String>) Serializer
+							List<String> tDesc = (List<String>) SerializationUtils
 									.<List<String>> deserialize(desc);
 							if (tDesc != null && tDesc.size() > 0) {
 								cv.put(
 									"t_desc",
-									Serializer.serialize(toSummaries(tDesc)));
+									SerializationUtils.serialize(toSummaries(tDesc)));
 							}
 						}
 
 						byte[] desc2 = c.getBlob(c
 								.getColumnIndex("p_desc"));
 						if (desc2 != null) {
-							List<String> pDesc = (List<String>) Serializer
+							List<String> pDesc = (List<String>) SerializationUtils
 									.<List<String>> deserialize(desc2);
 							if (pDesc != null && pDesc.size() > 0) {
 								cv.put(
 									"p_desc",
-									Serializer.serialize(toSummaries(pDesc)));
+									SerializationUtils.serialize(toSummaries(pDesc)));
 							}
 						}
 						if (cv.size() > 0) {

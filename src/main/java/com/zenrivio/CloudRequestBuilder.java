@@ -106,12 +106,13 @@ public class CloudRequestBuilder {
 	}
 
 	/**
-	 * Gets uniform resource locator for the cloud scan service.
+	 * Gets uniform resource locator for the cloud scan service. The mode's URL is a placeholder
+	 * that the system property "mfe.cloud.url" overrides.
 	 * 
 	 * @return cloud scan service URL.
 	 */
 	public static String getServerUrl() {
-		return serverUrl;
+		return System.getProperty("mfe.cloud.url", serverUrl);
 	}
 
 	/**

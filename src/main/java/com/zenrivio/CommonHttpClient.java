@@ -5,12 +5,14 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
 import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.scheme.LayeredSocketFactory;
+import org.apache.http.params.HttpParams;
 
 /*
  * HTTP client which applies the global network preferences (proxy,
@@ -35,23 +37,23 @@ public class CommonHttpClient implements Transport {
 	}
 
 	public void setProxy(String host, int port, String user, String pwd) {
-		httpClient.getConfig().setParameter(
+		httpClient.getConfig().put(
 				"http.route.default-proxy", new ProxyHost(host, port));
 
 		// The proxy is set in any case; credentials are added only when both user and password are
 		// non-empty.
 		if (!TextUtils.isEmpty(user) && !TextUtils.isEmpty(pwd)) {
-			httpClient.getCallback().setCredentials(
-					new AuthScope(host, port), new Credentials(user, pwd));
+			httpClient.getCallback().onResult(
+					new Report(host, port), new Outcome(user, pwd));
 		}
 	}
 
 	public void setConnectionTimeout(int timeout) {
-		httpClient.getConfig().setParameter("http.connection.timeout", timeout);
+		httpClient.getConfig().putInt("http.connection.timeout", timeout);
 	}
 
 	public void setSocketTimeout(int timeout) {
-		httpClient.getConfig().setParameter("http.socket.timeout", timeout);
+		httpClient.getConfig().putInt("http.socket.timeout", timeout);
 	}
 
 	/**
@@ -62,10 +64,10 @@ public class CommonHttpClient implements Transport {
 	 * @param req <code>BaseRequest</code> object to send.
 	 * @return <code>Response</code> object
 	 * @throws IOException, network unavailable or IO error
-	 * @throws ResponseException, response error
+	 * @throws RequestException, response error
 	 */
-	public HttpResponse send(BaseRequest req)
-			throws IOException, ResponseException {
+	public HttpResponse send(Request req)
+			throws IOException, RequestException {
 		// Availability is checked on every send. ConnectException is an IOException, so callers
 		// handle it like other I/O failures.
 		if (isNetworkAvailable()) {
@@ -127,7 +129,7 @@ public class CommonHttpClient implements Transport {
 			}
 		}
 		catch (Exception e) {
-			AppLog.info("CommonHttpClient", "onInitialize()", e);
+			LogHub.info("CommonHttpClient", "onInitialize()", e);
 		}
 	}
 
@@ -164,6 +166,19 @@ public class CommonHttpClient implements Transport {
 			}
 
 			return socket;
+		}
+
+		public Socket createSocket() throws IOException {
+			return this.delegate.createSocket();
+		}
+
+		public Socket connectSocket(Socket sock, String host, int port, InetAddress localAddress,
+				int localPort, HttpParams params) throws IOException {
+			return this.delegate.connectSocket(sock, host, port, localAddress, localPort, params);
+		}
+
+		public boolean isSecure(Socket sock) {
+			return this.delegate.isSecure(sock);
 		}
 
 		private final LayeredSocketFactory delegate;

@@ -116,6 +116,29 @@ public final class ComponentRegistry {
 	        }
 	}
 	
+	/**
+	 * Registers the component under the given name, replacing any earlier one.
+	 */
+	public void registerComponent(final String name, final Component component) {
+		synchronized (lock) {
+			final Component previous = components.put(name, component);
+			if (null != previous) {
+				componentList.remove(previous);
+			}
+			componentList.add(component);
+		}
+	}
+
+	/**
+	 * Marks the initialization complete and wakes the threads in waitInitialization.
+	 */
+	public void completeInitialization() {
+		synchronized (lock) {
+			initState = 3;
+			lock.notifyAll();
+		}
+	}
+
     public boolean isReady() {
         // A volatile read gives a lock-free fast path once initialization has completed.
         if (3 == initState) {

@@ -10,9 +10,9 @@ public class DefaultScanPolicy implements ScanPolicy {
 		if (null != others && null != item) {
 			for (Scanner scanner : others) {
 				if (scanner.isAsync()) {
-					count.asyncCount++;
+					count.scans++;
 				} else {
-					count.syncCount++;
+					count.references++;
 				}
 				scanner.scan(item);
 	    	}

@@ -4,10 +4,9 @@ package com.zenrivio;
 public class DefaultTransport extends AbstractTransport {
 
     /**
-     * The super call already throws RuntimeException, so construction never completes.
+     * Starts with an empty session and config.
      */
     public DefaultTransport() {
         super(null, null);
-        throw new RuntimeException("Stub!");
     }
 }

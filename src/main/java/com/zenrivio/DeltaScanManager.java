@@ -19,7 +19,7 @@ public class DeltaScanManager {
 		deltaStore = AppScanDatabase.getInstance(appContext);
 		
 		AttributesManagerDelegate deltaScanConfig = new AttributesManagerDelegate(appContext);
-		Props prop = deltaScanConfig.lookup("com.zenrivio.vsm");
+		SettingsReader prop = deltaScanConfig.lookup("com.zenrivio.vsm");
 		// Read once at construction, with a default of true. When disabled, enqueue drops tasks
 		// and canRun always returns false.
 		enabled = prop.getBoolean("enable_deltascan", true);

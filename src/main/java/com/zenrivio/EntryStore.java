@@ -1,16 +1,27 @@
 package com.zenrivio;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * Both methods lock the store instance and always throw RuntimeException.
+ * The schemes a transport knows, by name. Both methods lock the store instance.
  */
 @Deprecated
 public final class EntryStore {
 
-    public final synchronized Value find(String id) {
-        throw new RuntimeException("Stub!");
+    private final Map<String, Scheme> schemes = new HashMap<String, Scheme>();
+
+    /**
+     * Returns null for an unknown name.
+     */
+    public final synchronized Scheme find(String id) {
+        return schemes.get(id);
     }
 
-    public final synchronized Value add(Value spec) {
-        throw new RuntimeException("Stub!");
+    /**
+     * Returns the scheme it replaced, or null.
+     */
+    public final synchronized Scheme add(Scheme spec) {
+        return schemes.put(spec.getName(), spec);
     }
 }

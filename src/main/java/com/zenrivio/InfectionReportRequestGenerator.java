@@ -21,12 +21,12 @@ final class InfectionReportRequestGenerator extends RequestBuilder {
      * example, 40 records give batches of 16, 16 and 8. A batch whose request cannot be built is
      * dropped from the result.
      */
-    static List<ReportData> buildReports(Context context, List<InfectionRecord> erecords) {
-        List<ReportData> reports = new ArrayList<ReportData>();
-        ReportData rpt;
+    static List<ReportBatch> buildReports(Context context, List<InfectionRecord> erecords) {
+        List<ReportBatch> reports = new ArrayList<ReportBatch>();
+        ReportBatch rpt;
         if (null != erecords && erecords.size() > 0) {
             while (erecords.size() > 0) {
-                rpt = new ReportData();
+                rpt = new ReportBatch();
                 // at most 16 records go into one request
                 rpt.items = takeBatch(erecords, 16);
                 rpt.details = createRequest2(context, rpt.items);
@@ -72,9 +72,9 @@ final class InfectionReportRequestGenerator extends RequestBuilder {
                     entries = new Setting.Entry();
                 }
                 // fall back to the default server and key
-                if (entries.url == null || entries.macKey == null) {
-                    entries.url = "https://appcloud.vendor.example/det";
-                    entries.macKey = "YOUR_MAC_KEY";
+                if (entries.key == null || entries.value == null) {
+                    entries.key = "https://appcloud.vendor.example/det";
+                    entries.value = "YOUR_MAC_KEY";
                 }
                 r = newRequest(entries, "X-McAfee-DET-APINAME",
                         "DET",
@@ -82,7 +82,7 @@ final class InfectionReportRequestGenerator extends RequestBuilder {
                         "1");
                 try {
                     StringBody sb = new StringBody(xml, "UTF-8");
-                    sb.setContentType("text/xml");
+                    sb.setLabel("text/xml");
                     r.setBody(sb);
                 } catch (UnsupportedEncodingException e) {
                     LogHub.debug("InfectionReportRequestGenerator", "createRequest()", e);
@@ -92,12 +92,12 @@ final class InfectionReportRequestGenerator extends RequestBuilder {
                 if (LogHub.isLoggable("InfectionReportRequestGenerator", android.util.Log.DEBUG)) {
                     LogHub.verbose("InfectionReportRequestGenerator",
                             "Generate infection report request xml: " + xml);
-                    LogHub.verbose("InfectionReportRequestGenerator", entries.url);
+                    LogHub.verbose("InfectionReportRequestGenerator", entries.key);
 
                     if (null != r) {
                         // Header names must match the one added in RequestBuilder, or the key is
                         // no longer masked here.
-                        for (DeviceIdentity h : r.getHeaders()) {
+                        for (Header h : r.getItems()) {
                             // never write the MAC key itself to the log
                             String value = "X-McAfee-MAC-Key".equalsIgnoreCase(h.getName())
                                     ? "***" : h.getLabel();
@@ -187,13 +187,13 @@ final class InfectionReportRequestGenerator extends RequestBuilder {
         for (InfectionRecord r : records) {
             // When there are no datIds, "-1" stands in so that one app element is still written. A
             // negative id leaves out the datId attribute.
-            if (TextUtils.isEmpty(r.datIds)) {
+            if (TextUtils.isEmpty(r.datRecordIds)) {
                 items = new String[] { "-1" };
             } else {
                 // datIds is split on '|', and each id gets its own app element repeating the
                 // record's fields. For example, "12|34" gives two app elements. Each segment must
                 // parse as an int; otherwise the exception ends the whole batch.
-                items = Pattern.compile("\\|").split(r.datIds);
+                items = Pattern.compile("\\|").split(r.datRecordIds);
                 if (null == items || items.length <= 0) {
                     items = new String[] { "-1" };
                 }
@@ -222,26 +222,26 @@ final class InfectionReportRequestGenerator extends RequestBuilder {
                 serializer.endTag("", "size");
 
                 serializer.startTag("", "ver");
-                serializer.text(Integer.toString(r.version));
+                serializer.text(Integer.toString(r.verCode));
                 serializer.endTag("", "ver");
                 serializer.startTag("", "detection");
-                serializer.attribute("", "source", Integer.toString(r.source));
+                serializer.attribute("", "source", Integer.toString(r.src));
                 serializer.attribute("", "scanType", Integer.toString(r.scanType));
                 // A malwareType attribute is always written. The record's own type wins over the
                 // DAT type, and an empty value is the last resort.
-                if (!TextUtils.isEmpty(r.malwareType)) {
-                    serializer.attribute("", "malwareType", r.malwareType);
-                } else if (!TextUtils.isEmpty(r.datMalwareType)) {
-                    serializer.attribute("", "malwareType", r.datMalwareType);
+                if (!TextUtils.isEmpty(r.malType)) {
+                    serializer.attribute("", "malwareType", r.malType);
+                } else if (!TextUtils.isEmpty(r.datMalType)) {
+                    serializer.attribute("", "malwareType", r.datMalType);
                 } else {
                     LogHub.error("InfectionReportRequestGenerator",
                             "no malware type found in infection report");
                     serializer.attribute("", "malwareType",
                             "");
                 }
-                if (!TextUtils.isEmpty(r.datMalwareType)) {
+                if (!TextUtils.isEmpty(r.datMalType)) {
                     serializer.attribute("", "datMalwareType",
-                            r.datMalwareType);
+                            r.datMalType);
                 }
 
                 if (id >= 0) {
@@ -249,17 +249,17 @@ final class InfectionReportRequestGenerator extends RequestBuilder {
                 }
 
                 // A datVersion holding the literal text "NULL", in any case, is treated as absent.
-                if (!TextUtils.isEmpty(r.datVersion) 
-                        && !r.datVersion.equalsIgnoreCase("NULL")) {
-                    serializer.attribute("", "datVer", r.datVersion);
+                if (!TextUtils.isEmpty(r.datVer) 
+                        && !r.datVer.equalsIgnoreCase("NULL")) {
+                    serializer.attribute("", "datVer", r.datVer);
                 }
 
                 // The element text follows the same precedence as malwareType: malwareName, then
                 // datName, then empty.
-                if (!TextUtils.isEmpty(r.malwareName)) {
-                    serializer.text(r.malwareName);
-                } else if (!TextUtils.isEmpty(r.datName)) {
-                    serializer.text(r.datName);
+                if (!TextUtils.isEmpty(r.malName)) {
+                    serializer.text(r.malName);
+                } else if (!TextUtils.isEmpty(r.datMalName)) {
+                    serializer.text(r.datMalName);
                 } else {
                     LogHub.error("InfectionReportRequestGenerator",
                             "no malware name found in infection report");

@@ -51,19 +51,19 @@ public final class InfectionReportSender {
      */
     private static void sendReports(Context ctx) {
         Transport transport = null;
-        IoAction resultHandler = null;
+        ResponseBody resultHandler = null;
         Request request = null;
-        ConnectionFactory response = null;
+        HttpResponse response = null;
         ResponseInfo statusLine = null;
         long lastResponseTime = 0;
         if (!canSendReports(ctx)) {
             ProviderHolder.getProvider(ctx).setEnabled(true);
         } else {
             ProviderHolder.getProvider(ctx).setEnabled(false);
-            List<ReportData> reports = loadPendingReports(ctx);
+            List<ReportBatch> reports = loadPendingReports(ctx);
             if (reports.size() > 0) {
                 if ((transport = new CommonHttpClient(ctx)) != null) {
-                    for (ReportData rpt : reports) {
+                    for (ReportBatch rpt : reports) {
                         // Reset for each report, so the finally block never flushes the previous
                         // report's handle again.
                         resultHandler = null;
@@ -130,9 +130,9 @@ public final class InfectionReportSender {
     }
     /**
      * Load all pending infection reports from database
-     * @return List<ReportData>
+     * @return List<ReportBatch>
      */
-    private static List<ReportData> loadPendingReports(Context ctx) {
+    private static List<ReportBatch> loadPendingReports(Context ctx) {
         // Get reports from database.
         List<InfectionRecord> records = 
             CloudReputationDb.getInstance(ctx).getInfectionReports();

@@ -3,11 +3,13 @@ package com.zenrivio;
 import android.content.Context;
 
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class InfectionReporter extends CloudReportManager {
     private static final String TAG = InfectionReporter.class.getSimpleName();
     private static InfectionReporter instance = null;
     private ReportThread thread = null;
+    private final Queue<Runnable> queue = new ConcurrentLinkedQueue<Runnable>();
 
     /**
      * A worker that runs queued Runnables each time a report is requested and ends after two
@@ -104,6 +106,29 @@ public class InfectionReporter extends CloudReportManager {
         super(context);
         if (createTrigger()) {
             scheduleReport();
+        }
+    }
+
+    /**
+     * Queues a send of the pending infection reports on the report thread, starting a new thread
+     * when none is running.
+     */
+    public synchronized void scheduleReport() {
+        queue.add(new Runnable() {
+            @Override
+            public void run() {
+                InfectionReportSender.send(context);
+            }
+        });
+        if (null == thread || thread.exited) {
+            thread = new ReportThread();
+            thread.queue = queue;
+            thread.tag = TAG;
+            thread.start();
+        }
+        synchronized (thread) {
+            thread.reportRequested = true;
+            thread.notifyAll();
         }
     }
 

@@ -20,7 +20,7 @@ public class PrivacyReputation extends AppDetails {
 	public List<RiskyLib> riskyLibs;
 	
 	public PrivacyReputation(String appPackageName) {
-		packageName = appPackageName;
+		pkgName = appPackageName;
 	}
 	
 	/**

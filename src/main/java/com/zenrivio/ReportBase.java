@@ -1,19 +1,23 @@
 package com.zenrivio;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Holds Header items added as key/value pairs; every member always throws RuntimeException.
+ * Holds Header items added as key/value pairs, in the order they were added.
  */
 @Deprecated
 public abstract class ReportBase {
+    private final List<Header> items = new ArrayList<Header>();
+
     protected ReportBase() {
-        throw new RuntimeException("Stub!");
     }
 
     public Header[] getItems() {
-        throw new RuntimeException("Stub!");
+        return items.toArray(new Header[items.size()]);
     }
 
     public void addItem(String key, String value) {
-        throw new RuntimeException("Stub!");
+        items.add(new Header(key, value));
     }
 }

@@ -25,11 +25,11 @@ public class RequestBuilder {
                                        String apiKey, String apiVal) {
         // Headers go on in this order: version, API name, MAC key. The MAC-key header name is also
         // what the request log masks.
-        HttpRequest request = new HttpRequest(entry.url);
+        HttpRequest request = new HttpRequest(entry.key);
 
-        request.addHeader(apiKey, apiVal);
-        request.addHeader(apinameKey, apinameValue);
-        request.addHeader("X-McAfee-MAC-Key", entry.macKey);
+        request.addItem(apiKey, apiVal);
+        request.addItem(apinameKey, apinameValue);
+        request.addItem("X-McAfee-MAC-Key", entry.value);
         return request;
     }
 }

@@ -1,16 +1,16 @@
 package com.zenrivio;
 
 /**
- * Both constructors always throw RuntimeException, so no instance can be built.
+ * Thrown when a transport cannot send a request.
  */
 @Deprecated
 public class RequestException extends BaseException {
 
     public RequestException() {
-        throw new RuntimeException("Stub!");
+        super();
     }
 
     public RequestException(String detailMessage) {
-        throw new RuntimeException("Stub!");
+        super(detailMessage);
     }
 }

@@ -93,7 +93,7 @@ public final class ScanEnginePool {
 
 		public void requestStop() {
 			if (alive.get()) {
-				AppLog.debug(getName(), "I will go away soon!");
+				LogHub.debug(getName(), "I will go away soon!");
 			}
 
 			alive.set(false);
@@ -101,7 +101,7 @@ public final class ScanEnginePool {
 
 		public void keepAlive() {
 			if (!alive.get()) {
-				AppLog.debug(getName(), "But instead I stayed!");
+				LogHub.debug(getName(), "But instead I stayed!");
 			}
 
 			alive.set(true);
@@ -120,8 +120,8 @@ public final class ScanEnginePool {
 
 				try {
 					this.version = engine.getVersion();
-					if (AppLog.isLoggable(LOG_TAG, Log.INFO)) {
-						AppLog.debug(getName(), "Loader ver" +
+					if (LogHub.isLoggable(LOG_TAG, Log.INFO)) {
+						LogHub.debug(getName(), "Loader ver" +
 								this.version.getLdrVer() + ", MCS ver:" +
 								this.version.getMCSVer() + ", Eng ver:" +
 								this.version.getMCSVer() + ", SDB version: " +
@@ -131,7 +131,7 @@ public final class ScanEnginePool {
 					// An SDB version of "0" is taken to mean no signature database is installed
 					// yet, so the bundled asset is copied and applied once through scanUpdate.
 					if (this.version.getSDBVer().equals("0")) {
-						AppLog.debug(getName(), "Install initial sdb.");
+						LogHub.debug(getName(), "Install initial sdb.");
 
 						FileUtils.copyAsset(appContext, dataDir, "initDru.tmp", "vsm_init_dru.dat");
 
@@ -141,7 +141,7 @@ public final class ScanEnginePool {
 					}
 				}
 				catch (Exception e) {
-					AppLog.info(getName(), "Error initializing SDB", e);
+					LogHub.info(getName(), "Error initializing SDB", e);
 				}
 				finally {
 					FileUtils.deleteFile(filePath);
@@ -164,12 +164,12 @@ public final class ScanEnginePool {
 						threads.remove(index);
 					}
 
-					AppLog.info(getName(), "Overload thread canceled, item already picked up.");
+					LogHub.info(getName(), "Overload thread canceled, item already picked up.");
 					return;
 				}
 			}
 
-			AppLog.debug(getName(), "Thread started");
+			LogHub.debug(getName(), "Thread started");
 
 			/* Try to create the scan engine */
 			try {
@@ -179,7 +179,7 @@ public final class ScanEnginePool {
 			}
 			catch (EngineException ex) {
 				alive.set(false);
-				AppLog.error(getName(), "Error creating MCS engine",
+				LogHub.error(getName(), "Error creating MCS engine",
 						ex);
 			}
 
@@ -202,7 +202,7 @@ public final class ScanEnginePool {
 
 					// Version mismatch, restoring engine (happens after update)
 					if (!getVersion().equals(installedVeriosn)) {
-						AppLog.debug(getName(), "Recreating MCS Engine");
+						LogHub.debug(getName(), "Recreating MCS Engine");
 						try {
 							engine.close();
 							engine = new MCSEngine(configAtoms);
@@ -226,8 +226,8 @@ public final class ScanEnginePool {
 					// While an urgent item runs, scanEnabled is false, so reportScanning neither
 					// hands the item back nor honours abortFlag.
 					scanEnabled.set(false);
-					if (AppLog.isLoggable(LOG_TAG, Log.INFO)) {
-						AppLog.debug(getName(), currentTask.getDescription() + " : urgency=" + Integer.toString(currentTask.getUrgency()));
+					if (LogHub.isLoggable(LOG_TAG, Log.INFO)) {
+						LogHub.debug(getName(), currentTask.getDescription() + " : urgency=" + Integer.toString(currentTask.getUrgency()));
 					}
 
 					scanTask(currentTask);
@@ -255,7 +255,7 @@ public final class ScanEnginePool {
 						DeltaScanManager deltaManager = DeltaScanManager.getInstance(appContext);
 						if (!deltaManager.isQueueEmpty()) {
 							deltaManager.runNext();
-							AppLog.verbose(LOG_TAG, "saved a scanned app");
+							LogHub.verbose(LOG_TAG, "saved a scanned app");
 							continue;
 						}
 
@@ -296,10 +296,10 @@ public final class ScanEnginePool {
 			DeltaScanManager deltaManager = DeltaScanManager.getInstance(appContext);
 			while (!deltaManager.isQueueEmpty()) {
 				deltaManager.runNext();
-				AppLog.verbose(LOG_TAG, "saved a scanned app (redressement)");
+				LogHub.verbose(LOG_TAG, "saved a scanned app (redressement)");
 			}
 
-			AppLog.debug(getName(), "Thread terminated");
+			LogHub.debug(getName(), "Thread terminated");
 		}
 
 		/**
@@ -308,8 +308,8 @@ public final class ScanEnginePool {
 		 * waiter.
 		 */
 		private void runCommand(ScanCommand command) {
-			if (AppLog.isLoggable(LOG_TAG, Log.INFO)) {
-				AppLog.debug(getName(), "command : " + command.describe());
+			if (LogHub.isLoggable(LOG_TAG, Log.INFO)) {
+				LogHub.debug(getName(), "command : " + command.describe());
 			}
 
 			boolean success = false;
@@ -356,7 +356,7 @@ public final class ScanEnginePool {
 					.append(version.getSDBVer());
 
 				record = new DeltaScanTask(
-					item.getAppPackage(),
+					item.getPackageName(),
 					f.length(),
 					f.lastModified(),
 					sb.toString());
@@ -367,7 +367,7 @@ public final class ScanEnginePool {
 
 		/* Executes a specific scan task */
 		private void scanTask(ScanItem task) {
-			AppLog.debug(getName(), "Scanning " + task.getDescription());
+			LogHub.debug(getName(), "Scanning " + task.getDescription());
 
 			ScanResult clean = null;
 
@@ -377,7 +377,7 @@ public final class ScanEnginePool {
 				start = System.currentTimeMillis();
 
 				@SuppressWarnings("unchecked")
-				ConfigAtom[] configAtoms = (ConfigAtom[])task.getOption(
+				ConfigAtom[] configAtoms = (ConfigAtom[])task.getAttribute(
 					"McsScanEngine.ConfigAtoms");
 
 				// Is this a byte scan data item?
@@ -396,17 +396,17 @@ public final class ScanEnginePool {
 						//check app is previously scanned or not.
 						if (deltaManager.canRun(record)) {
 							//skip scanning (delta scan)
-							task.setOption("DeltaAppScan.IsDeltaScan", true);
+							task.setAttribute("DeltaAppScan.IsDeltaScan", true);
 
 							//report the previously recorded result
 							clean = new ScanResult(record.infections, null);
 
 							// Notify scanning
-							notifyScanning(task, task.getUri(), record.subitemCount);
+							notifyScanning(task, task.getUri(), record.subitems);
 
-							if (AppLog.isLoggable(LOG_TAG, Log.DEBUG)) {
-								AppLog.verbose(LOG_TAG, "app already scanned. pkg:"
-									+ record.packageName + "  subitems:" + record.subitemCount);
+							if (LogHub.isLoggable(LOG_TAG, Log.DEBUG)) {
+								LogHub.verbose(LOG_TAG, "app already scanned. pkg:"
+									+ record.packageName + "  subitems:" + record.subitems);
 							}
 						}
 						else {
@@ -424,15 +424,15 @@ public final class ScanEnginePool {
 									record.infections = clean.getInfections();
 								}
 
-								record.subitemCount = callback.getCount();
+								record.subitems = callback.getCount();
 
 								/* queue for saving */
 								if (task.isValid() && (!scanEnabled.get() || !abortFlag.get())) {
 									deltaManager.enqueue(record);
 
-									if (AppLog.isLoggable(LOG_TAG, Log.DEBUG)) {
-										AppLog.verbose(LOG_TAG, "queue scanned. pkg:"
-											+ record.packageName + "  subitems:" + record.subitemCount);
+									if (LogHub.isLoggable(LOG_TAG, Log.DEBUG)) {
+										LogHub.verbose(LOG_TAG, "queue scanned. pkg:"
+											+ record.packageName + "  subitems:" + record.subitems);
 									}
 								}
 							}
@@ -443,8 +443,8 @@ public final class ScanEnginePool {
 					}
 				}
 				// Not supported kind
-				else if (AppLog.isLoggable(LOG_TAG, Log.ERROR)) {
-					AppLog.error(getName(), task.getDescription() + " : Object Type not supported.");
+				else if (LogHub.isLoggable(LOG_TAG, Log.ERROR)) {
+					LogHub.error(getName(), task.getDescription() + " : Object Type not supported.");
 				}
 
 				// This total includes time spent in scanning notifications; logStats subtracts
@@ -454,8 +454,8 @@ public final class ScanEnginePool {
 				++itemCount;
 			}
 			// Otherwise indicate it was skipped
-			else if (AppLog.isLoggable(LOG_TAG, Log.INFO)) {
-				AppLog.debug(getName(), task.getDescription() + " expired and ignored");
+			else if (LogHub.isLoggable(LOG_TAG, Log.INFO)) {
+				LogHub.debug(getName(), task.getDescription() + " expired and ignored");
 			}
 
 			// Should we notify the scan finished ?
@@ -482,7 +482,7 @@ public final class ScanEnginePool {
 			Profile[] res = null;
 
 			if (data == null) {
-				AppLog.error(getName(), "Invalid scan data");
+				LogHub.error(getName(), "Invalid scan data");
 				return null;
 			}
 
@@ -504,7 +504,7 @@ public final class ScanEnginePool {
 				res = null;
 			}
 			catch (Exception ex) {
-				AppLog.error(getName(), "Got exception while scanning data ", ex);
+				LogHub.error(getName(), "Got exception while scanning data ", ex);
 			}
 
 			// Filter results
@@ -516,7 +516,7 @@ public final class ScanEnginePool {
 			Profile[] res = null;
 
 			if (packageName == null) {
-				AppLog.error(getName(), "Invalid scan package");
+				LogHub.error(getName(), "Invalid scan package");
 				return null;
 			}
 
@@ -538,8 +538,8 @@ public final class ScanEnginePool {
 				res = null;
 			}
 			catch (Exception ex) {
-				if (AppLog.isLoggable(LOG_TAG, Log.ERROR)) {
-					AppLog.error(getName(), "Got exception while scanning package " + packageName, ex);
+				if (LogHub.isLoggable(LOG_TAG, Log.ERROR)) {
+					LogHub.error(getName(), "Got exception while scanning package " + packageName, ex);
 				}
 			}
 
@@ -555,7 +555,7 @@ public final class ScanEnginePool {
 			Profile[] res = null;
 
 			if (path == null) {
-				AppLog.error(getName(), "Invalid scan file");
+				LogHub.error(getName(), "Invalid scan file");
 				return null;
 			}
 
@@ -577,8 +577,8 @@ public final class ScanEnginePool {
 				res = null;
 			}
 			catch (Exception ex) {
-				if (AppLog.isLoggable(LOG_TAG, Log.ERROR)) {
-					AppLog.error(getName(), "Got exception while scanning file " + path, ex);
+				if (LogHub.isLoggable(LOG_TAG, Log.ERROR)) {
+					LogHub.error(getName(), "Got exception while scanning file " + path, ex);
 				}
 			}
 
@@ -601,8 +601,8 @@ public final class ScanEnginePool {
 				if (inf.getType() != 9) {
 					list.add(inf);
 				}
-				else if (AppLog.isLoggable(LOG_TAG, Log.DEBUG)) {
-					AppLog.verbose(LOG_TAG,
+				else if (LogHub.isLoggable(LOG_TAG, Log.DEBUG)) {
+					LogHub.verbose(LOG_TAG,
 						"Trimed Infection{ path = " + inf.getPath() +
 						", name = " + inf.getName() +
 						", variant = " + inf.getVariant() +
@@ -666,8 +666,8 @@ public final class ScanEnginePool {
 
 				// the item expired, abort
 				if (!currentTask.isValid()) {
-					if (AppLog.isLoggable(LOG_TAG, Log.INFO)) {
-						AppLog.debug(getName(), currentTask.getDescription() + " expired and canceled");
+					if (LogHub.isLoggable(LOG_TAG, Log.INFO)) {
+						LogHub.debug(getName(), currentTask.getDescription() + " expired and canceled");
 					}
 					return -1;
 				}
@@ -677,8 +677,8 @@ public final class ScanEnginePool {
 					hasPendingWork.set(false);
 					deferredQueue.add(currentTask);
 
-					if (AppLog.isLoggable(LOG_TAG, Log.WARN)) {
-						AppLog.info(getName(), currentTask.getDescription() + " rebuilt");
+					if (LogHub.isLoggable(LOG_TAG, Log.WARN)) {
+						LogHub.info(getName(), currentTask.getDescription() + " rebuilt");
 					}
 					return -1;
 				}
@@ -712,18 +712,18 @@ public final class ScanEnginePool {
 		}
 
 		public void logStats() {
-			if (AppLog.isLoggable(LOG_TAG, Log.WARN)) {
-				AppLog.info(getName(), "Items scanned: " + Integer.toString(itemCount));
-				AppLog.info(getName(), "Time spent in scan: " + String.format("%.2f", ((float)(scanTimeMs - scanNotifyTimeMs) / 1000.0f)) + "s");
-				AppLog.info(getName(), "Time spent in finish notification: " + String.format("%.2f", (float)(notifyTimeMs / 1000.0f)) + "s");
-				AppLog.info(getName(), "Time spent in scanning notification: " + String.format("%.2f", (float)(scanNotifyTimeMs / 1000.0f)) + "s");
+			if (LogHub.isLoggable(LOG_TAG, Log.WARN)) {
+				LogHub.info(getName(), "Items scanned: " + Integer.toString(itemCount));
+				LogHub.info(getName(), "Time spent in scan: " + String.format("%.2f", ((float)(scanTimeMs - scanNotifyTimeMs) / 1000.0f)) + "s");
+				LogHub.info(getName(), "Time spent in finish notification: " + String.format("%.2f", (float)(notifyTimeMs / 1000.0f)) + "s");
+				LogHub.info(getName(), "Time spent in scanning notification: " + String.format("%.2f", (float)(scanNotifyTimeMs / 1000.0f)) + "s");
 			}
 		}
 
 		@Override
 		public void finalize() {
 			this.logStats();
-			AppLog.info(getName(), "garbage collected");
+			LogHub.info(getName(), "garbage collected");
 		}
 
 		private final int index;
@@ -737,7 +737,7 @@ public final class ScanEnginePool {
 		// remove all records from delta scan
 		DeltaScanManager deltaManager = DeltaScanManager.getInstance(appContext);
 		deltaManager.clear();
-		AppLog.verbose(LOG_TAG, "clear scanned app records.");
+		LogHub.verbose(LOG_TAG, "clear scanned app records.");
 	}
 
 	/* Engine members */
@@ -894,7 +894,7 @@ public final class ScanEnginePool {
 		if ((urgentQueue.size() + commandQueue.size()) > 0 &&
 				deferredQueue.size() > 0 && current > 0) {
 			++needed;
-			AppLog.debug(LOG_TAG, "Overload thread will start.");
+			LogHub.debug(LOG_TAG, "Overload thread will start.");
 		}
 
 		// Expand / shrink collection of due
@@ -953,8 +953,8 @@ public final class ScanEnginePool {
 					if (newPriority != t.getPriority()) {
 						t.setPriority(newPriority);
 
-						if (AppLog.isLoggable(LOG_TAG, Log.INFO)) {
-							AppLog.debug(LOG_TAG,
+						if (LogHub.isLoggable(LOG_TAG, Log.INFO)) {
+							LogHub.debug(LOG_TAG,
 								"Changed thread priority for [" + t.getName() +
 								"] to " + newPriority);
 						}
@@ -976,7 +976,7 @@ public final class ScanEnginePool {
 		// Notification to individual listener registered to task
 		@SuppressWarnings("unchecked")
 		ScanListener l = (ScanListener) input
-				.getOption("McsScanEngine.ScanCB");
+				.getAttribute("McsScanEngine.ScanCB");
 
 		// The listener attached to the item is called before the global ones. The global list is
 		// iterated over a snapshot, so listeners can change during the call.
@@ -995,7 +995,7 @@ public final class ScanEnginePool {
 		// Notification to individual listener registered to task
 		@SuppressWarnings("unchecked")
 		ScanListener l = (ScanListener) input
-				.getOption("McsScanEngine.ScanCB");
+				.getAttribute("McsScanEngine.ScanCB");
 
 		if (null != l) {
 			l.onScanned(input, output);
@@ -1028,7 +1028,7 @@ public final class ScanEnginePool {
 			@Override
 			public void complete(boolean installed) {
 				if (!installed)
-					AppLog.error(LOG_TAG, "Failed to get MCS Version");
+					LogHub.error(LOG_TAG, "Failed to get MCS Version");
 
 				synchronized (lock) {
 					lock.notify();
@@ -1095,7 +1095,7 @@ public final class ScanEnginePool {
 
 	@Override
 	public void finalize() {
-		AppLog.info(LOG_TAG, "garbage collected");
+		LogHub.info(LOG_TAG, "garbage collected");
 	}
 
 	/**

@@ -8,35 +8,35 @@ import android.text.TextUtils;
  */
 public class ScanResultFactory {
 	/**
-	 * Sets a null request.target to "". Returns null when no category name can be derived, and the
+	 * Sets a null request.pkgName to "". Returns null when no category name can be derived, and the
 	 * scanner then completes the item without a report.
 	 */
 	public static Threat createScanResult(Context context, TrustReputation request, int apiType) {
 		String  ds = DataSourceType.APP.getValue();
 
-		if (request.target == null) {
-			request.target = "";
+		if (request.pkgName == null) {
+			request.pkgName = "";
 		}
 
-		String target = request.target;
+		String target = request.pkgName;
 		String category = null;
 		String category_desc = null;
 
 		int threatCode = 0;
 		// A server threat code of -1 counts as no threat info. Otherwise the server's name is
 		// used, or one is built from the code.
-		if (null != request.threatInfo && request.threatInfo.getCode() != -1) {
-			threatCode = request.threatInfo.getCode();
-			if (!TextUtils.isEmpty(request.threatInfo.getName())) {
-				category = request.threatInfo.getName();
-				category_desc = request.threatInfo.getDescription();
+		if (null != request.malwareInfo && request.malwareInfo.getCode() != -1) {
+			threatCode = request.malwareInfo.getCode();
+			if (!TextUtils.isEmpty(request.malwareInfo.getName())) {
+				category = request.malwareInfo.getName();
+				category_desc = request.malwareInfo.getDescription();
 			} else {
-				category = buildThreatName(request.threatInfo.getCode(), request.target);
+				category = buildThreatName(request.malwareInfo.getCode(), request.pkgName);
 			}
 		} else {
 			// Without threat info, reputation 3 maps to code 8 and 4 maps to code 1. Any other
 			// reputation yields no threat.
-			switch (request.reputation) {
+			switch (request.rating) {
 			case 3:
 				threatCode = THREAT_CATEGORY_APPCLOUD_DEVELOPMENTALERT;
 				category = buildThreatName(threatCode, target);

@@ -3,10 +3,10 @@ package com.zenrivio;
 import java.io.IOException;
 
 /**
- * send may fail with IOException or ResponseException, so callers must handle both.
+ * send may fail with IOException or RequestException, so callers must handle both.
  */
 @Deprecated
 public interface Transport {
     Session getState();
-    HttpResponse send(Request request) throws IOException, ResponseException;
+    HttpResponse send(Request request) throws IOException, RequestException;
 }

@@ -10,7 +10,7 @@ public class TrustReputation extends AppDetails {
 	public MalwareInfo malwareInfo;
 	
 	public TrustReputation(String appPackageName) {
-		packageName = appPackageName;
+		pkgName = appPackageName;
 	}
 	
 	@Override

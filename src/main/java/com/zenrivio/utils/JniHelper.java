@@ -1,6 +1,6 @@
 package com.zenrivio.utils;
 
-import com.zenrivio.AppLog;
+import com.zenrivio.LogHub;
 
 /**
  * JNI Helper to facilitate access to JNI function only.
@@ -23,8 +23,8 @@ public class JniHelper {
 		catch (Throwable t) {
 			// A load failure is only logged, so the class still initializes. The native methods
 			// then throw UnsatisfiedLinkError when called.
-			if (AppLog.isLoggable("JniHelper", 6)) {
-				AppLog.error("JniHelper", "load " + libName, t);
+			if (LogHub.isLoggable("JniHelper", 6)) {
+				LogHub.error("JniHelper", "load " + libName, t);
 			}
 		}
 	}

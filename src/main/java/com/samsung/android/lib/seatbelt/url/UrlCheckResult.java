@@ -1,13 +1,13 @@
 package com.samsung.android.lib.seatbelt.url;
 
-import com.zenrivio.cm;
+import com.zenrivio.UrlReputation;
 
-public class UrlCheckResult extends cm {
+public class UrlCheckResult extends UrlReputation {
 	public UrlCheckResult(String url) {
 		super(url);
 	}
 	
-	UrlCheckResult(cm result) {
+	UrlCheckResult(UrlReputation result) {
 		super(result);
 	}
 	

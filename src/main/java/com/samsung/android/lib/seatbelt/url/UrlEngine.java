@@ -3,7 +3,7 @@ package com.samsung.android.lib.seatbelt.url;
 import android.content.Context;
 
 import com.zenrivio.cl;
-import com.zenrivio.cm;
+import com.zenrivio.UrlReputation;
 import com.zenrivio.cn;
 
 import java.util.List;
@@ -71,7 +71,11 @@ public class UrlEngine {
 		return 0;
 	}
 	
+	/**
+	 * The check thread then reports onCanceled instead of its results.
+	 */
 	private void stopCheck() {
+		cancelled.set(true);
 	}
 	
 	/**
@@ -93,7 +97,7 @@ public class UrlEngine {
 	 * Listener exceptions are swallowed, so one failing call does not stop the loop or skip
 	 * finishCheck.
 	 */
-	private void notifyDetected(cm result) {
+	private void notifyDetected(UrlReputation result) {
 		try {
 			callback.onDetected(new UrlCheckResult(result));
 		} catch(Exception ignored) {}
@@ -105,6 +109,12 @@ public class UrlEngine {
 		} catch(Exception ignored) {}
 	}
 	
+	private void notifyCanceled() {
+		try {
+			callback.onCanceled();
+		} catch(Exception ignored) {}
+	}
+	
 	class CheckThread extends Thread {
 		CheckThread(String[] urls) {
 			super("UrlCheckThread");
@@ -113,13 +123,15 @@ public class UrlEngine {
 		
 		@Override
 		public void run() {
-			List<cm> results = cl.a(cn.a(context)).a(urls);
+			List<UrlReputation> results = cl.a(cn.a(context)).a(urls);
 			// A null list is reported as ERROR_UNKNOWN. An empty list completes with no
 			// detections.
-			if(results == null) {
+			if(cancelled.get()) {
+				notifyCanceled();
+			} else if(results == null) {
 				notifyError(UrlErrorCode.ERROR_UNKNOWN);
 			} else {
-				for(cm result : results) {
+				for(UrlReputation result : results) {
 					notifyDetected(result);
 				}
 			}

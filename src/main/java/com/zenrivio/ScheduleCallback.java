@@ -1,0 +1,7 @@
+package com.zenrivio;
+
+/**
+ * Listener of scheduled work.
+ */
+interface ScheduleCallback {
+}

@@ -1,0 +1,48 @@
+package com.zenrivio;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * URL lookup: answers from ContentCache, asks the URL reputation service for the URLs that are not
+ * cached, and caches its answers.
+ */
+public class cl {
+	private final cn service;
+
+	private cl(cn service) {
+		this.service = service;
+	}
+
+	public static cl a(cn service) {
+		return new cl(service);
+	}
+
+	/**
+	 * The reputations in input order, or null when the service fails.
+	 */
+	public List<UrlReputation> a(String[] urls) {
+		ContentCache cache = ContentCache.getInstance();
+		List<UrlReputation> cached = cache.getAll(urls);
+		if (cached != null) {
+			return cached;
+		}
+		List<String> missing = new ArrayList<String>();
+		for (String url : urls) {
+			if (cache.get(url) == null && !missing.contains(url)) {
+				missing.add(url);
+			}
+		}
+		List<UrlReputation> answers = service.query(missing);
+		if (answers == null) {
+			return null;
+		}
+		cache.putAll(answers);
+		List<UrlReputation> result = new ArrayList<UrlReputation>(urls.length);
+		for (String url : urls) {
+			UrlReputation value = cache.get(url);
+			result.add(value != null ? value : answers.get(missing.indexOf(url)));
+		}
+		return result;
+	}
+}
