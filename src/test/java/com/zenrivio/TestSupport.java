@@ -1,0 +1,97 @@
+package com.zenrivio;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import com.samsung.android.lib.seatbelt.am.AmScanCallback;
+import com.samsung.android.lib.seatbelt.am.AmScanResult;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.robolectric.Shadows;
+
+/** Test helpers: APKs made on the fly, installed packages and a recording scan callback. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** An APK with a manifest and a classes.dex holding the given text. */
+    public static File makeApk(File dir, String name, String dexText) throws IOException {
+        File apk = new File(dir, name + ".apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
+            zip.write(("Manifest-Version: 1.0\nName: " + name + "\n").getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("classes.dex"));
+            zip.write(("dex\n035\0" + dexText).getBytes(StandardCharsets.UTF_8));
+        }
+        return apk;
+    }
+
+    /** Installs a package whose APK is the given file. */
+    public static void install(Context context, String packageName, File apk) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = "1.0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.sourceDir = apk.getPath();
+        info.applicationInfo.publicSourceDir = apk.getPath();
+        Shadows.shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    /** Records every callback as text; await() waits for onCompleted. */
+    public static class Recorder implements AmScanCallback {
+        public final List<String> events = new CopyOnWriteArrayList<String>();
+        private final CountDownLatch completed = new CountDownLatch(1);
+
+        @Override
+        public void onDetected(AmScanResult result) {
+            events.add("detected " + result.getPath() + " " + result.getDetectedName() + " "
+                    + result.getCategory() + " " + result.getRisk());
+        }
+
+        @Override
+        public void onClean(String contentPath) {
+            events.add("clean " + contentPath);
+        }
+
+        @Override
+        public void onError(int error) {
+            events.add("error " + error);
+        }
+
+        @Override
+        public void onCanceled() {
+            events.add("canceled");
+        }
+
+        @Override
+        public void onCompleted() {
+            events.add("completed");
+            completed.countDown();
+        }
+
+        @Override
+        public void onFileScanned(String contentPath) {
+            events.add("scanned " + contentPath);
+        }
+
+        public List<String> await() throws InterruptedException {
+            if (!completed.await(30, TimeUnit.SECONDS)) {
+                throw new AssertionError("no onCompleted: " + events);
+            }
+            return events;
+        }
+    }
+}
