@@ -192,12 +192,15 @@ public class ScanWorker extends Thread {
 			int respCode = connection.getResponseCode();
 			String response = "";
 			String line = "";
-			BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-			while ((line = br.readLine()) != null) {
-				response += line;
-			}
+			// Only a 200 answer has a body to read; getInputStream throws for an error status.
+			if (respCode == HttpURLConnection.HTTP_OK) {
+				BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+				while ((line = br.readLine()) != null) {
+					response += line;
+				}
 
-			br.close();
+				br.close();
+			}
 
 			// For netowrk error
 			if (-1 == respCode || null == response) { 

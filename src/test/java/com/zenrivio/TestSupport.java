@@ -26,16 +26,27 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** An APK with a manifest and a classes.dex holding the given text. */
+    /**
+     * An APK with a classes.dex holding the given text, and a manifest that, as a signed one does,
+     * changes with it.
+     */
     public static File makeApk(File dir, String name, String dexText) throws IOException {
         File apk = new File(dir, name + ".apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
-            zip.write(("Manifest-Version: 1.0\nName: " + name + "\n").getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("classes.dex"));
+            zip.putNextEntry(entry("META-INF/MANIFEST.MF"));
+            zip.write(("Manifest-Version: 1.0\nName: " + name + "\nDigest: " + String.format("%08x", dexText.hashCode())
+                    + "\n").getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(entry("classes.dex"));
             zip.write(("dex\n035\0" + dexText).getBytes(StandardCharsets.UTF_8));
         }
         return apk;
+    }
+
+    /** Entries with a fixed time, so that the same content makes the same APK. */
+    private static ZipEntry entry(String name) {
+        ZipEntry entry = new ZipEntry(name);
+        entry.setTime(1000000000000L);
+        return entry;
     }
 
     /** Installs a package whose APK is the given file. */
