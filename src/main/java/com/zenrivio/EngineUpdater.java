@@ -254,10 +254,13 @@ public final class EngineUpdater {
 		}
 	}
 
+	/**
+	 * The update counts as running until the listeners have been told.
+	 */
 	private void notifyFinished(boolean hasUpdate, boolean notModified, boolean hasError) {
-		updating.set(false);
 		for (UpdateListener listener : listeners.snapshot()) {
 			listener.onFinished(hasUpdate, notModified, hasError);
 		}
+		updating.set(false);
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
+import com.samsung.android.lib.seatbelt.am.AmEngine;
 import com.samsung.android.lib.seatbelt.am.AmScanCallback;
 import com.samsung.android.lib.seatbelt.am.AmScanResult;
 
@@ -59,6 +60,16 @@ public final class TestSupport {
         info.applicationInfo.sourceDir = apk.getPath();
         info.applicationInfo.publicSourceDir = apk.getPath();
         Shadows.shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    /** Waits until the engine is idle again, as it is shortly after onCompleted. */
+    public static void awaitIdle(AmEngine engine) throws InterruptedException {
+        for (int i = 0; i < 200 && engine.getStatus() != AmEngine.STATUS_IDLE; i++) {
+            Thread.sleep(20);
+        }
+        if (engine.getStatus() != AmEngine.STATUS_IDLE) {
+            throw new AssertionError("engine still busy");
+        }
     }
 
     /** Records every callback as text; await() waits for onCompleted. */

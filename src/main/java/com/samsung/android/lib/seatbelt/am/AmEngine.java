@@ -379,6 +379,10 @@ public class AmEngine {
                 @Override
                 public void onFinished(boolean hasUpdate,
                         boolean notModified, boolean hasError) {
+                    // An update can finish before update() has set STATUS_UPDATING; waiting for
+                    // its lock keeps the engine from staying in STATUS_UPDATING.
+                    synchronized (lock) {
+                    }
 
                     try {
                         // A not-modified result reaches the callback as a cancellation, not as an

@@ -66,6 +66,7 @@ public class AmEngineCloudScanTest {
     }
 
     private List<String> scan(String pkg) throws Exception {
+        TestSupport.awaitIdle(engine);
         Recorder rec = new Recorder();
         engine.scanCloud(pkg, rec);
         return rec.await();
@@ -92,7 +93,7 @@ public class AmEngineCloudScanTest {
         assertEquals(true, events.contains("detected com.example.banker Android.FakeBank "
                 + AmScanResult.CAT_MALWARE + " " + AmScanResult.RISK_HIGH));
 
-        Thread.sleep(200);
+        TestSupport.awaitIdle(engine);
         Recorder bytes = new Recorder();
         engine.scanCloud(Files.readAllBytes(bankerApk.toPath()), bytes);
         assertEquals(Arrays.asList("detected  Android.FakeBank " + AmScanResult.CAT_MALWARE + " "
@@ -108,9 +109,6 @@ public class AmEngineCloudScanTest {
         Thread.sleep(200);
         assertEquals(Arrays.asList("error " + AmErrorCode.ERROR_CONNTECTION_FAILURE, "canceled",
                 "completed"), scan("com.example.notes"));
-        for (int i = 0; i < 100 && engine.getStatus() != AmEngine.STATUS_IDLE; i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(AmEngine.STATUS_IDLE, engine.getStatus());
+        TestSupport.awaitIdle(engine);
     }
 }

@@ -99,7 +99,7 @@ public class AmEngineLocalScanTest {
         long modified = apk.lastModified();
         TestSupport.makeApk(folder.getRoot(), "com.example.delta", DROPPER.replace('Z', 'Q'));
         assertTrue(apk.setLastModified(modified));
-        awaitIdle();
+        TestSupport.awaitIdle(engine);
         Recorder second = new Recorder();
         engine.scanLocal("com.example.delta", second);
         assertEquals(first.events, second.await());
@@ -114,7 +114,7 @@ public class AmEngineLocalScanTest {
                 "completed"), rec.await());
 
         Recorder missing = new Recorder();
-        awaitIdle();
+        TestSupport.awaitIdle(engine);
         engine.scanLocal("com.example.not.installed", missing);
         assertEquals(Arrays.asList("completed"), missing.await());
     }
@@ -140,7 +140,7 @@ public class AmEngineLocalScanTest {
         assertEquals(Arrays.asList("detected  EICAR-Test-File " + AmScanResult.CAT_MALWARE + " "
                 + AmScanResult.RISK_HIGH, "completed"), rec.await());
 
-        awaitIdle();
+        TestSupport.awaitIdle(engine);
         Recorder clean = new Recorder();
         engine.scanLocal("harmless".getBytes(StandardCharsets.US_ASCII), clean);
         assertEquals(Arrays.asList("clean ", "completed"), clean.await());
@@ -190,10 +190,4 @@ public class AmEngineLocalScanTest {
         assertEquals("2500", engine.getProperty(AmEngine.PROP_KEY_CONNECTION_TIMEOUT));
     }
 
-    private void awaitIdle() throws InterruptedException {
-        for (int i = 0; i < 100 && engine.getStatus() != AmEngine.STATUS_IDLE; i++) {
-            Thread.sleep(50);
-        }
-        assertFalse(engine.getStatus() != AmEngine.STATUS_IDLE);
-    }
 }
