@@ -103,6 +103,11 @@ public class StandInServer {
             String service = path.indexOf('/', 1) > 0 ? path.substring(0, path.indexOf('/', 1)) : path;
             byte[] body = exchange.getRequestBody().readAllBytes();
             pause();
+            if (service.equals("/report")) {
+                String report = new String(body, StandardCharsets.UTF_8);
+                reports.add(report);
+                System.out.println("report received: " + report);
+            }
             Integer status = statuses.get(service);
             if (status != null && status != 200) {
                 reply(exchange, status, "text/plain", new byte[0]);
@@ -111,9 +116,6 @@ public class StandInServer {
             } else if (service.equals("/url")) {
                 reply(exchange, 200, "text/xml", url(parse(body)).getBytes(StandardCharsets.UTF_8));
             } else if (service.equals("/report")) {
-                String report = new String(body, StandardCharsets.UTF_8);
-                reports.add(report);
-                System.out.println("report received: " + report);
                 reply(exchange, 200, "text/plain", new byte[0]);
             } else if (service.equals("/update")) {
                 update(exchange, path.substring("/update/".length()));
