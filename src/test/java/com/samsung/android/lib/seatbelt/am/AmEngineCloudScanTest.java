@@ -102,6 +102,12 @@ public class AmEngineCloudScanTest {
 
     @Test
     public void serviceDownOrFailingMapsToErrors() throws Exception {
+        // The worker's connection takes the property's timeout: a negative one can't connect.
+        engine.setProperty(AmEngine.PROP_KEY_CONNECTION_TIMEOUT, "-1");
+        assertEquals(Arrays.asList("error " + AmErrorCode.ERROR_TIMEOUT, "canceled", "completed"),
+                scan("com.example.notes"));
+        engine.setProperty(AmEngine.PROP_KEY_CONNECTION_TIMEOUT, "10000");
+
         server.setStatus("/cloud", 500);
         assertEquals(Arrays.asList("error " + AmErrorCode.ERROR_NETWORK_IO, "canceled", "completed"),
                 scan("com.example.notes"));
