@@ -1,32 +1,16 @@
 package com.zenrivio;
 
 /**
- * A scan item for an .apk file.
+ * A scan item for an .apk file: a file item of the application type.
  */
-public class ApkObject extends ScanItem {
-	private final String path;
+public class ApkObject extends FileEnumerator.FileItem {
 
 	public ApkObject(String path) {
-		this.path = path;
-	}
-
-	@Override
-	public String getPath() {
-		return path;
+		super(path);
 	}
 
 	@Override
 	public String getType() {
 		return DataSourceType.APP.getValue();
-	}
-
-	@Override
-	public Kind getKind() {
-		return Kind.URI;
-	}
-
-	@Override
-	public String getUri() {
-		return path;
 	}
 }
