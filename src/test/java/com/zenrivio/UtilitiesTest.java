@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.Message;
 import android.telephony.TelephonyManager;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -86,6 +90,24 @@ public class UtilitiesTest {
         assertTrue(store.removeValue("j"));
         assertTrue(store.addValue("j", "second"));
         assertEquals("second", store.getValue("j"));
+    }
+
+    @Test
+    public void measurableHandlerSurvivesAFailingMessage() {
+        final List<String> handled = new ArrayList<String>();
+        MeasurableHandler handler = new MeasurableHandler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message message) {
+                if (message.what == 1) {
+                    throw new IllegalStateException("broken message");
+                }
+                handled.add("message " + message.what);
+            }
+        };
+        handler.sendEmptyMessage(1);
+        handler.sendEmptyMessage(2);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("message 2"), handled);
     }
 
     @Test
