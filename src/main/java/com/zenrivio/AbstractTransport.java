@@ -132,7 +132,7 @@ public abstract class AbstractTransport implements Transport {
     }
 
     private Object param(String key) {
-        return (config instanceof Params) ? ((Params) config).values.get(key) : null;
+        return (config instanceof Params) ? ((Params) config).get(key) : null;
     }
 
     /**
@@ -151,6 +151,10 @@ public abstract class AbstractTransport implements Transport {
         public synchronized Bundle putInt(String key, int value) {
             values.put(key, value);
             return this;
+        }
+
+        synchronized Object get(String key) {
+            return values.get(key);
         }
     }
 }

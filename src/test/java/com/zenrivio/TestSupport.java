@@ -72,11 +72,26 @@ public final class TestSupport {
         }
     }
 
-    /** Records every callback as text; await() waits for onCompleted. */
-    public static class Recorder implements AmScanCallback {
+    /** Callbacks recorded as text; await() waits for the one that completes. */
+    public static class Events {
         public final List<String> events = new CopyOnWriteArrayList<String>();
         private final CountDownLatch completed = new CountDownLatch(1);
 
+        protected void complete(String event) {
+            events.add(event);
+            completed.countDown();
+        }
+
+        public List<String> await() throws InterruptedException {
+            if (!completed.await(30, TimeUnit.SECONDS)) {
+                throw new AssertionError("not completed: " + events);
+            }
+            return events;
+        }
+    }
+
+    /** Records every scan callback. */
+    public static class Recorder extends Events implements AmScanCallback {
         @Override
         public void onDetected(AmScanResult result) {
             events.add("detected " + result.getPath() + " " + result.getDetectedName() + " "
@@ -100,20 +115,12 @@ public final class TestSupport {
 
         @Override
         public void onCompleted() {
-            events.add("completed");
-            completed.countDown();
+            complete("completed");
         }
 
         @Override
         public void onFileScanned(String contentPath) {
             events.add("scanned " + contentPath);
-        }
-
-        public List<String> await() throws InterruptedException {
-            if (!completed.await(30, TimeUnit.SECONDS)) {
-                throw new AssertionError("no onCompleted: " + events);
-            }
-            return events;
         }
     }
 }

@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -42,9 +41,7 @@ public class AmEngineUpdateTest {
     private String newVersion;
     private File updates;
 
-    static class UpdateRecorder implements AmEngineUpdateCallback {
-        final List<String> events = new CopyOnWriteArrayList<String>();
-        final CountDownLatch completed = new CountDownLatch(1);
+    static class UpdateRecorder extends TestSupport.Events implements AmEngineUpdateCallback {
         final CountDownLatch progressed = new CountDownLatch(1);
 
         @Override
@@ -57,8 +54,7 @@ public class AmEngineUpdateTest {
 
         @Override
         public void onCompleted(AmEngineInfo oldInfo, AmEngineInfo newInfo) {
-            events.add("completed " + oldInfo.getDatabaseVersion() + " " + newInfo.getDatabaseVersion());
-            completed.countDown();
+            complete("completed " + oldInfo.getDatabaseVersion() + " " + newInfo.getDatabaseVersion());
         }
 
         @Override
@@ -69,11 +65,6 @@ public class AmEngineUpdateTest {
         @Override
         public void onCanceled() {
             events.add("canceled");
-        }
-
-        List<String> await() throws InterruptedException {
-            assertTrue("no onCompleted: " + events, completed.await(30, TimeUnit.SECONDS));
-            return events;
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.zenrivio.TestSupport;
 import com.zenrivio.server.StandInServer;
 
 import java.io.File;
@@ -11,9 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,10 +32,7 @@ public class UrlEngineTest {
     private final UrlEngine engine = new UrlEngine();
     private StandInServer server;
 
-    static class Recorder implements UrlCheckCallback {
-        final List<String> events = new CopyOnWriteArrayList<String>();
-        final CountDownLatch completed = new CountDownLatch(1);
-
+    static class Recorder extends TestSupport.Events implements UrlCheckCallback {
         @Override
         public void onDetected(UrlCheckResult result) {
             events.add(result.getUrl() + " " + result.getRisk() + " "
@@ -46,8 +41,7 @@ public class UrlEngineTest {
 
         @Override
         public void onCompleted() {
-            events.add("completed");
-            completed.countDown();
+            complete("completed");
         }
 
         @Override
@@ -58,11 +52,6 @@ public class UrlEngineTest {
         @Override
         public void onCanceled() {
             events.add("canceled");
-        }
-
-        List<String> await() throws InterruptedException {
-            assertTrue("no onCompleted: " + events, completed.await(30, TimeUnit.SECONDS));
-            return events;
         }
     }
 
