@@ -123,7 +123,7 @@ public final class EngineUpdater {
 		});
 	}
 
-	private void start(Runnable work) {
+	private void start(final Runnable work) {
 		if (!updating.compareAndSet(false, true)) {
 			LogHub.info(TAG, "update already running");
 			return;
@@ -132,12 +132,11 @@ public final class EngineUpdater {
 		for (UpdateListener listener : listeners.snapshot()) {
 			listener.onStarted();
 		}
-		final Runnable task = work;
 		new Thread("EngineUpdater") {
 			@Override
 			public void run() {
 				try {
-					task.run();
+					work.run();
 				} finally {
 					updating.set(false);
 				}
