@@ -45,7 +45,11 @@ public final class EngineUpdater {
 
 	private final ItemCollection<UpdateListener> listeners = new SortedUniqueList<UpdateListener>();
 
-	private final AtomicBoolean updating = new AtomicBoolean(false);
+	/** The thread of the running update, or null. */
+	private Thread current = null;
+
+	/** Set once current tells its listeners it finished; a new update may then start. */
+	private boolean finishing = false;
 
 	private final AtomicBoolean cancelRequested = new AtomicBoolean(false);
 
@@ -67,8 +71,8 @@ public final class EngineUpdater {
 		listeners.remove(listener);
 	}
 
-	public boolean isUpdating() {
-		return updating.get();
+	public synchronized boolean isUpdating() {
+		return current != null;
 	}
 
 	public void requestCancel() {
@@ -124,24 +128,35 @@ public final class EngineUpdater {
 	}
 
 	private void start(final Runnable work) {
-		if (!updating.compareAndSet(false, true)) {
-			LogHub.info(TAG, "update already running");
-			return;
-		}
-		cancelRequested.set(false);
-		for (UpdateListener listener : listeners.snapshot()) {
-			listener.onStarted();
-		}
-		new Thread("EngineUpdater") {
+		Thread thread = new Thread("EngineUpdater") {
 			@Override
 			public void run() {
 				try {
 					work.run();
 				} finally {
-					updating.set(false);
+					release();
 				}
 			}
-		}.start();
+		};
+		synchronized (this) {
+			if (current != null && !finishing) {
+				LogHub.info(TAG, "update already running");
+				return;
+			}
+			current = thread;
+			finishing = false;
+		}
+		cancelRequested.set(false);
+		for (UpdateListener listener : listeners.snapshot()) {
+			listener.onStarted();
+		}
+		thread.start();
+	}
+
+	private synchronized void release() {
+		if (current == Thread.currentThread()) {
+			current = null;
+		}
 	}
 
 	/**
@@ -254,12 +269,16 @@ public final class EngineUpdater {
 	}
 
 	/**
-	 * The update counts as running until the listeners have been told.
+	 * The update counts as running until the listeners have been told, but one requested while
+	 * they are told, for example from a callback, starts.
 	 */
 	private void notifyFinished(boolean hasUpdate, boolean notModified, boolean hasError) {
+		synchronized (this) {
+			finishing = current == Thread.currentThread();
+		}
 		for (UpdateListener listener : listeners.snapshot()) {
 			listener.onFinished(hasUpdate, notModified, hasError);
 		}
-		updating.set(false);
+		release();
 	}
 }

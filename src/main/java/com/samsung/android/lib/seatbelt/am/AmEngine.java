@@ -379,74 +379,74 @@ public class AmEngine {
                 @Override
                 public void onFinished(boolean hasUpdate,
                         boolean notModified, boolean hasError) {
-                    // An update can finish before update() has set STATUS_UPDATING; waiting for
-                    // its lock keeps the engine from staying in STATUS_UPDATING.
+                    // Runs under the lock, as a finished scan does: an update can finish before
+                    // update() has set STATUS_UPDATING, and one requested once this one is idle
+                    // must not lose its callback to this cleanup.
                     synchronized (lock) {
-                    }
-
-                    try {
-                        // A not-modified result reaches the callback as a cancellation, not as an
-                        // error.
-                        if (notModified) {
-                            updateCallback.onCanceled();
-                        }
-                        else {
-                            // An error is reported only when nothing was updated and a nonzero
-                            // code was recorded. Codes 11300 and 39 map to timeout. Codes 11000 to
-                            // 11198 map to network I/O. Everything else maps to connection
-                            // failure.
-                            if (!hasUpdate && updateErrorCode != 0) {
-                                if (updateErrorCode == 11300
-                                        || updateErrorCode == 39) {
-                                    updateCallback
-                                            .onError(AmErrorCode.ERROR_TIMEOUT);
-                                }
-                                else if (updateErrorCode >= 11000
-                                        && updateErrorCode < 11199)
-
-                                    updateCallback
-                                            .onError(AmErrorCode.ERROR_NETWORK_IO);
-                                else
-                                    updateCallback
-                                            .onError(
-                                                    AmErrorCode.ERROR_CONNTECTION_FAILURE);
-                            }
-
-                        }
-                    }
-                    catch (Exception e) {
-
-                        // If the callback itself threw, it is called once more with a connection
-                        // failure.
-                        updateCallback
-                                .onError(
-                                        AmErrorCode.ERROR_CONNTECTION_FAILURE);
-                    }
-                    finally {
-                        // Set first, so the engine is idle even if the rest of this cleanup
-                        // throws.
-                        status = STATUS_IDLE;
                         try {
-                            AmEngineInfo oldInfo = info;
-                            ScanEnginePool pool =
-                                    ScanEnginePool.getInstance();
-                            // The versions are re-read from the pool, so onCompleted receives the
-                            // info from before and after the update.
-                            info =
-                                    new AmEngineInfo(
-                                            pool.getMcsVersion(), pool
-                                            .getDataVersion());
-                            updateCallback.onCompleted(oldInfo,
-                                    info);
+                            // A not-modified result reaches the callback as a cancellation, not as an
+                            // error.
+                            if (notModified) {
+                                updateCallback.onCanceled();
+                            }
+                            else {
+                                // An error is reported only when nothing was updated and a nonzero
+                                // code was recorded. Codes 11300 and 39 map to timeout. Codes 11000 to
+                                // 11198 map to network I/O. Everything else maps to connection
+                                // failure.
+                                if (!hasUpdate && updateErrorCode != 0) {
+                                    if (updateErrorCode == 11300
+                                            || updateErrorCode == 39) {
+                                        updateCallback
+                                                .onError(AmErrorCode.ERROR_TIMEOUT);
+                                    }
+                                    else if (updateErrorCode >= 11000
+                                            && updateErrorCode < 11199)
 
-                            updater.removeListener(updateListener);
-                            updateCallback = null;
-                            updateErrorCode = 0;
+                                        updateCallback
+                                                .onError(AmErrorCode.ERROR_NETWORK_IO);
+                                    else
+                                        updateCallback
+                                                .onError(
+                                                        AmErrorCode.ERROR_CONNTECTION_FAILURE);
+                                }
+
+                            }
                         }
                         catch (Exception e) {
+
+                            // If the callback itself threw, it is called once more with a connection
+                            // failure.
                             updateCallback
                                     .onError(
                                             AmErrorCode.ERROR_CONNTECTION_FAILURE);
+                        }
+                        finally {
+                            // Set first, so the engine is idle even if the rest of this cleanup
+                            // throws.
+                            status = STATUS_IDLE;
+                            try {
+                                AmEngineInfo oldInfo = info;
+                                ScanEnginePool pool =
+                                        ScanEnginePool.getInstance();
+                                // The versions are re-read from the pool, so onCompleted receives the
+                                // info from before and after the update.
+                                info =
+                                        new AmEngineInfo(
+                                                pool.getMcsVersion(), pool
+                                                .getDataVersion());
+                                updateCallback.onCompleted(oldInfo,
+                                        info);
+
+                                updater.removeListener(updateListener);
+                                updateCallback = null;
+                                updateErrorCode = 0;
+                            }
+                            catch (Exception e) {
+                                updateCallback
+                                        .onError(
+                                                AmErrorCode.ERROR_CONNTECTION_FAILURE);
+                            }
                         }
                     }
                 }
