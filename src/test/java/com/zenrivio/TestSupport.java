@@ -72,7 +72,10 @@ public final class TestSupport {
         }
     }
 
-    /** Callbacks recorded as text; await() waits for the one that completes. */
+    /**
+     * Callbacks recorded as text; await() waits for the one that completes. Errors and
+     * cancellations are recorded alike for scans, updates and URL checks.
+     */
     public static class Events {
         public final List<String> events = new CopyOnWriteArrayList<String>();
         private final CountDownLatch completed = new CountDownLatch(1);
@@ -80,6 +83,14 @@ public final class TestSupport {
         protected void complete(String event) {
             events.add(event);
             completed.countDown();
+        }
+
+        public void onError(int errorCode) {
+            events.add("error " + errorCode);
+        }
+
+        public void onCanceled() {
+            events.add("canceled");
         }
 
         public List<String> await() throws InterruptedException {
@@ -101,16 +112,6 @@ public final class TestSupport {
         @Override
         public void onClean(String contentPath) {
             events.add("clean " + contentPath);
-        }
-
-        @Override
-        public void onError(int error) {
-            events.add("error " + error);
-        }
-
-        @Override
-        public void onCanceled() {
-            events.add("canceled");
         }
 
         @Override

@@ -56,16 +56,6 @@ public class AmEngineUpdateTest {
         public void onCompleted(AmEngineInfo oldInfo, AmEngineInfo newInfo) {
             complete("completed " + oldInfo.getDatabaseVersion() + " " + newInfo.getDatabaseVersion());
         }
-
-        @Override
-        public void onError(int errorCode) {
-            events.add("error " + errorCode);
-        }
-
-        @Override
-        public void onCanceled() {
-            events.add("canceled");
-        }
     }
 
     @Before

@@ -43,16 +43,6 @@ public class UrlEngineTest {
         public void onCompleted() {
             complete("completed");
         }
-
-        @Override
-        public void onError(int errorCode) {
-            events.add("error " + errorCode);
-        }
-
-        @Override
-        public void onCanceled() {
-            events.add("canceled");
-        }
     }
 
     @Before
