@@ -154,7 +154,7 @@ public class AmEngine {
 
     /**
      * Set by onItemClean when an item carries a cloud error. onScanFinished then treats the whole
-     * scan as TIMEDOUT.
+     * scan as TIMEDOUT. Cleared by resetScanState.
      */
     private boolean cloudError = false;
 
@@ -990,6 +990,7 @@ public class AmEngine {
 
         scanCallback = null;
         coreScanner = null;
+        cloudError = false;
         status = STATUS_IDLE;
     }
 

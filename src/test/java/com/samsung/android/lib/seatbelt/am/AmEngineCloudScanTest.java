@@ -111,6 +111,14 @@ public class AmEngineCloudScanTest {
         server.setStatus("/cloud", 500);
         assertEquals(Arrays.asList("error " + AmErrorCode.ERROR_NETWORK_IO, "canceled", "completed"),
                 scan("com.example.notes"));
+        // The failed scan's cloud error does not carry over to the next scans of this engine.
+        server.setStatus("/cloud", 200);
+        TestSupport.awaitIdle(engine);
+        Recorder plain = new Recorder();
+        engine.scanLocal("plain text".getBytes(StandardCharsets.US_ASCII), plain);
+        assertEquals(Arrays.asList("clean ", "completed"), plain.await());
+        assertEquals(Arrays.asList("clean com.example.notes", "scanned com.example.notes",
+                "completed"), scan("com.example.notes"));
         server.stop();
         Thread.sleep(200);
         assertEquals(Arrays.asList("error " + AmErrorCode.ERROR_CONNTECTION_FAILURE, "canceled",
