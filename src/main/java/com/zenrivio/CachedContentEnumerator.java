@@ -5,8 +5,8 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Records items as the delegate yields them. After the delegate reports its end, it is dropped and
- * rewind replays the recorded items without enumerating again.
+ * Records items as the delegate yields them. After the delegate reports its end, it is closed and
+ * dropped, and rewind replays the recorded items without enumerating again.
  */
 public class CachedContentEnumerator implements ContentEnumerator
 {
@@ -28,7 +28,7 @@ public class CachedContentEnumerator implements ContentEnumerator
 
 	@Override
 	public void close() {
-		// After exhaustion the delegate has already been dropped, so this does nothing.
+		// After exhaustion the delegate has already been closed and dropped, so this does nothing.
 		if (null != delegate) {
 			delegate.close();
 		}
@@ -64,6 +64,7 @@ public class CachedContentEnumerator implements ContentEnumerator
 			boolean result = delegate.hasMore();
 			if (!result) {
 				// delegate exhausted: from now on only cached items are served
+				delegate.close();
 				delegate = null;
 			}
 			return result;
@@ -83,6 +84,7 @@ public class CachedContentEnumerator implements ContentEnumerator
 			if (null != item) {
 				cachedItems.add(item);
 			} else {
+				delegate.close();
 				delegate = null;
 			}
 			return item;

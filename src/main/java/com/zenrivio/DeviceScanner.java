@@ -327,7 +327,7 @@ public class DeviceScanner {
         public long elapsedMillis() {
             // While the scan is running, elapsed time is measured up to now.
             long endtime = 0 == endTime ? SystemClock.elapsedRealtime() : endTime;
-            return endtime > startTime ? endtime - startTime : Long.MAX_VALUE - startTime + endtime; 
+            return endtime >= startTime ? endtime - startTime : Long.MAX_VALUE - startTime + endtime; 
         }
         
         public void setStatus(String item, String text) {
@@ -433,7 +433,12 @@ public class DeviceScanner {
                     l.set(0);
                 for (AtomicLong l : bytesCountByType.values())
                     l.set(0);
-                List<ScanReport> list = new ArrayList<ScanReport>(detections.values());
+                // Copied under the detections lock, which the scanner callbacks hold while they
+                // change it.
+                List<ScanReport> list;
+                synchronized (detections) {
+                    list = new ArrayList<ScanReport>(detections.values());
+                }
                 for (ScanReport s : list) {
                     itemCount.incrementAndGet();
                     byteCount.addAndGet(s.getThreats().length);
@@ -710,7 +715,7 @@ public class DeviceScanner {
                     // An enumerator without a name is narrowed to the requested types by
                     // EnumeratorHelper rather than matched by name.
                     if (name == null) {
-                        enumerators.addAll(EnumeratorHelper.forTypes(e, types));
+                        enumerators.addAll(EnumeratorHelper.forTypes(e, Collections.singletonList(type)));
                         if (LogHub.isLoggable(TAG, Log.WARN))
                             LogHub.info(TAG, "Enumerator [" + e.getLabel() + "] does not specify a type. Performance penalty applied!");
                     }
@@ -735,10 +740,10 @@ public class DeviceScanner {
             notifyScanStarting();
 
             for (ContentEnumerator ce : enumerators) {
-                ce.close();
+                ce.reset();
                 // An abort stops at the first enumerator boundary after isPaused returns true.
                 scanEnumerator(ce);
-                ce.reset();
+                ce.close();
                 if (isPaused()) {
                     break;
                 }

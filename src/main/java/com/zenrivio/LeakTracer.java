@@ -93,8 +93,9 @@ public final class LeakTracer extends Thread implements Closeable {
 	@Override
 	public void close() {
 		synchronized (this) {
-			// Adds an entry whose record is null.
-			refs.put(new WeakReference<Object>(new Object()), null);
+			// Adds an entry whose record is null. Once its referent is collected, run() takes it
+			// from the queue and ends.
+			refs.put(new WeakReference<Object>(new Object(), queue), null);
 		}
 	}
 

@@ -181,6 +181,11 @@ public final class ScanEnginePool {
 				alive.set(false);
 				LogHub.error(getName(), "Error creating MCS engine",
 						ex);
+				// Without an engine no queued command can run: each completes as failed, so its
+				// waiter is released.
+				for (ScanCommand command; null != (command = commandQueue.poll());) {
+					command.complete(false);
+				}
 			}
 
 			/* Continue scanning until we are no longer alive or cant continue */
@@ -427,7 +432,9 @@ public final class ScanEnginePool {
 								record.subitems = callback.getCount();
 
 								/* queue for saving */
-								if (task.isValid() && (!scanEnabled.get() || !abortFlag.get())) {
+								// A scan that yielded to other work was queued again and is not complete.
+								if (task.isValid() && !deferredQueue.contains(task)
+										&& (!scanEnabled.get() || !abortFlag.get())) {
 									deltaManager.enqueue(record);
 
 									if (LogHub.isLoggable(LOG_TAG, Log.DEBUG)) {
@@ -1015,6 +1022,7 @@ public final class ScanEnginePool {
 		// Returns once complete has run, whether or not execute succeeded. On failure mcsVersion
 		// stays null and the version getters return empty strings.
 		final Object lock = new Object();
+		final boolean[] completed = { false };
 
 		this.submitCommand(new ScanCommand() {
 			@Override
@@ -1031,6 +1039,7 @@ public final class ScanEnginePool {
 					LogHub.error(LOG_TAG, "Failed to get MCS Version");
 
 				synchronized (lock) {
+					completed[0] = true;
 					lock.notify();
 				}
 			}
@@ -1046,9 +1055,9 @@ public final class ScanEnginePool {
 			}
 		});
 
-		// Wait until we really have a version
-		if (mcsVersion == null) {
-			synchronized (lock) {
+		// Wait until the command has completed, even if it did so before this wait began
+		synchronized (lock) {
+			while (!completed[0]) {
 				try {lock.wait();}
 				catch (InterruptedException ex) {}
 			}

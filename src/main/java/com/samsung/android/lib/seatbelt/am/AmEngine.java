@@ -214,8 +214,8 @@ public class AmEngine {
                             res.setMalwareInfoSimple(null, 0, 0);
 
                             if (item.getAttribute(" CloudAppScanner.Error") != null
-                                    && item.getAttribute(
-                                            " CloudAppScanner.Error") != "0") {
+                                    && !"0".equals(item.getAttribute(
+                                            " CloudAppScanner.Error").toString())) {
                                 cloudError = true;
                                 String errorCode = item.getAttribute(
                                         " CloudAppScanner.Error").toString();
@@ -547,6 +547,10 @@ public class AmEngine {
 
     private synchronized static void unregisterEngine(AmEngine engine) {
 
+        // An engine that is not open, or already closed, changes nothing.
+        if (!openedEngines.containsKey(engine)) {
+            return;
+        }
         int coreMode = openedEngines.remove(engine);
         // An engine below the maximum leaves the mode alone. One at the maximum forces a recount,
         // so with two engines at 3, closing one recounts and still finds 3.
@@ -948,6 +952,9 @@ public class AmEngine {
             coreScanner.addListener(scanListener);
             scanCallback = callback;
             if (!coreScanner.startScan(scanTypes)) {
+                // Leaves the engine free for the next scan.
+                coreScanner.removeListener(scanListener);
+                resetScanState();
                 throw new AmScanException("core engine cannot scan", 0);
             }
             // Status changes only after the scan has actually started.
@@ -977,6 +984,9 @@ public class AmEngine {
             coreScanner.addListener(scanListener);
             scanCallback = callback;
             if (!coreScanner.startScan(scanTypes)) {
+                // Leaves the engine free for the next scan.
+                coreScanner.removeListener(scanListener);
+                resetScanState();
                 throw new AmScanException("core engine cannot scan", 0);
             }
             status = STATUS_SCANNING;

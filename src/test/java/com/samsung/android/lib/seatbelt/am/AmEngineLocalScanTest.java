@@ -66,6 +66,10 @@ public class AmEngineLocalScanTest {
         second.close();
         assertEquals(1, AmEngine.getOpenedEngineCount());
         assertEquals(ScanEnginePool.ThreadMode.COOP, poolMode());
+        // Closing again, or closing an engine never opened, changes nothing.
+        second.close();
+        new AmEngine().close();
+        assertEquals(1, AmEngine.getOpenedEngineCount());
     }
 
     private static Object poolMode() throws Exception {
