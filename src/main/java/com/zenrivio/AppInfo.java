@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * An object that holds Android app info. 
@@ -33,9 +34,9 @@ public class AppInfo {
 
 		@Override
 		public int hashCode() {
-			// Every entry with an empty name or hash hashes to 0.
+			// Every entry with an empty name or hash hashes to 0. Case is ignored, as in equals.
 			if (!TextUtils.isEmpty(hash) && !TextUtils.isEmpty(name)) {
-				return (hash + name).hashCode();
+				return (hash + name).toLowerCase(Locale.ROOT).hashCode();
 			} else {
 				return 0;
 			}
@@ -195,7 +196,8 @@ public class AppInfo {
 
 	@Override
 	public int hashCode() {
-		// The "" prefix makes a null hash hash as the text "null" instead of throwing.
-		return ("" + appHash).hashCode();
+		// The "" prefix makes a null hash hash as the text "null" instead of throwing. Case is
+		// ignored, as in equals.
+		return ("" + appHash).toLowerCase(Locale.ROOT).hashCode();
 	}
 }

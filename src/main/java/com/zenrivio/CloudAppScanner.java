@@ -28,6 +28,8 @@ public class CloudAppScanner implements Scanner {
 	private final Context context;
 	/** Performs scans in bulk without blocking. */
 	private ScanWorker worker = null;
+	/** Every worker that a flush has made, so that abort reaches all of them. */
+	private final List<ScanWorker> workers = new LinkedList<ScanWorker>();
 	/** Pending scan items, keyed by app hash */
 	private final Map<String, ScanItem> pendingItems = new HashMap<String, ScanItem>();
 	/** Pending app info list */
@@ -60,9 +62,12 @@ public class CloudAppScanner implements Scanner {
 		}
 
 		try {
-			// Each flush makes a new worker, whose thread starts in its constructor. Only the
-			// latest worker stays reachable through the worker field.
+			// Each flush makes a new worker, whose thread starts in its constructor. Each is kept
+			// in workers for abort.
 			worker = new ScanWorker(context, timeoutMillis);
+			synchronized (workers) {
+				workers.add(worker);
+			}
 			worker.setCallback(new com.zenrivio.ScanCallback() {
 				@Override
 				public void onScanResult(ScanResponse response) {
@@ -72,6 +77,10 @@ public class CloudAppScanner implements Scanner {
 							// Results are matched back to scan items by app hash. Removing the
 							// entry lets a later scan of the same hash be queued again.
 							scanItem = pendingItems.remove(item.appInfo.getAppHash());
+						}
+						// A result for a hash that is not pending has no item to complete.
+						if (scanItem == null) {
+							continue;
 						}
 
 						String key = "";
@@ -182,7 +191,7 @@ public class CloudAppScanner implements Scanner {
 		if (scanItem instanceof InstalledAppItem) {
 			appInfo = appScanner.getAppInfo(((InstalledAppItem) scanItem).getPackageName());
 			synchronized (pendingItems) {
-				// An item whose info or hash cannot be read gets no listener call in this method.
+				// An item whose info or hash cannot be read completes at once, as failed.
 				if (appInfo != null && !TextUtils.isEmpty(appInfo.getAppHash())) {
 					// A second item with the same hash, arriving while the first is pending,
 					// completes at once with no report and is not sent.
@@ -194,6 +203,9 @@ public class CloudAppScanner implements Scanner {
 							listener.onComplete(this, scanItem, null, false);
 						}
 					}
+				} else if (null != listener) {
+					listener.onError(this, scanItem, "Cannot read the app of " + path);
+					listener.onComplete(this, scanItem, null, false);
 				}
 			}
 		} else if (path.endsWith(".apk")) {
@@ -208,6 +220,9 @@ public class CloudAppScanner implements Scanner {
 							listener.onComplete(this, scanItem, null, false);
 						}						
 					}
+				} else if (null != listener) {
+					listener.onError(this, scanItem, "Cannot read the app of " + path);
+					listener.onComplete(this, scanItem, null, false);
 				}
 			}
 
@@ -223,6 +238,9 @@ public class CloudAppScanner implements Scanner {
 							listener.onComplete(this, scanItem, null, false);
 						}						
 					}
+				} else if (null != listener) {
+					listener.onError(this, scanItem, "Cannot read the app of " + path);
+					listener.onComplete(this, scanItem, null, false);
 				}
 			}			
 		} else {//Other item type 
@@ -245,10 +263,12 @@ public class CloudAppScanner implements Scanner {
 	 */
 	@Override
 	public void abort() {
-		if (null != worker) {
-			// Shutdown clears the worker's callback, so results still in flight are not delivered
-			// to the listener.
-			worker.shutdown();
+		synchronized (workers) {
+			for (ScanWorker w : workers) {
+				// Shutdown clears the worker's callback, so results still in flight are not
+				// delivered to the listener.
+				w.shutdown();
+			}
 		}
 	}
 

@@ -166,7 +166,8 @@ class CloudReputationDb {
 		 */
 		private int createV4Tables(SQLiteDatabase db) {
 			db.execSQL("CREATE TABLE IF NOT EXISTS act_rep (app_hash TEXT PRIMARY KEY, pkg TEXT DEFAULT NULL, act INTEGER NOT NULL DEFAULT 0, ver_code INTEGER NOT NULL DEFAULT 0, size INTEGER NOT NULL DEFAULT 0 );");
-			db.execSQL("CREATE TABLE IF NOT EXISTS infect_rep (hash TEXT PRIMARY KEY, name TEXT DEFAULT NULL, type INTEGER NOT NULL DEFAULT 0, size INTEGER NOT NULL DEFAULT 0, ver_code TEXT DEFAULT NULL, src INTEGER NOT NULL DEFAULT 0, scan_type INTEGER NOT NULL DEFAULT 0, mal_type TEXT DEFAULT NULL, dat_mal_type TEXT DEFAULT NULL, dat_recordids TEXT DEFAULT NULL, dat_id INTEGER NOT NULL DEFAULT -1, dat_ver TEXT DEFAULT NULL, dat_mal_name TEXT DEFAULT NULL, mal_name TEXT DEFAULT NULL );");
+			// dat_recordids is left to the next step, addDatRecordIds.
+			db.execSQL("CREATE TABLE IF NOT EXISTS infect_rep (hash TEXT PRIMARY KEY, name TEXT DEFAULT NULL, type INTEGER NOT NULL DEFAULT 0, size INTEGER NOT NULL DEFAULT 0, ver_code TEXT DEFAULT NULL, src INTEGER NOT NULL DEFAULT 0, scan_type INTEGER NOT NULL DEFAULT 0, mal_type TEXT DEFAULT NULL, dat_mal_type TEXT DEFAULT NULL, dat_id INTEGER NOT NULL DEFAULT -1, dat_ver TEXT DEFAULT NULL, dat_mal_name TEXT DEFAULT NULL, mal_name TEXT DEFAULT NULL );");
 			return 0;
 		}
 
@@ -637,6 +638,10 @@ class CloudReputationDb {
 						}
 					}
 				} catch (Exception e) {
+					LogHub.verbose(
+						"CloudReputationDB",
+						"removeInfectionReports failed",
+						e);
 				} finally {
 					if (null != db) {
 						db.close();

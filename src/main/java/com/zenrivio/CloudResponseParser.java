@@ -34,8 +34,10 @@ public class CloudResponseParser {
 
 	public ScanResponse parse(String xmlBuf, String formatVersion) {
 
-		// Start each call with a fresh result so items from an earlier response never carry over.
+		// Start each call with a fresh result and no response element, so items from an earlier
+		// response never carry over.
 		result = new ScanResponse();
+		responseElement = null;
 
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

@@ -29,7 +29,7 @@ public class DeviceUtils {
      * default locale. An MCC missing from the table gives "+65". For example, operator "40410"
      * gives MCC "404" and so "+91".
      */
-    public static String getCountryCallingCode(Context context) {
+    public static synchronized String getCountryCallingCode(Context context) {
         // Both tables are filled once, on the first call here.
         if (!initialized) {
             initialized = true;
@@ -165,7 +165,7 @@ public class DeviceUtils {
         countryCodes.put("340", "590");
         countryCodes.put("535", "1671");
         countryCodes.put("704", "502");
-        countryCodes.put("611", "594");
+        countryCodes.put("611", "224");
         countryCodes.put("632", "245");
         countryCodes.put("738", "592");
         countryCodes.put("372", "509");

@@ -26,8 +26,8 @@ public final class InfectionReportSender {
             sending = true;
         }
 
-        // Exceptions thrown by sendReports are swallowed here so the background thread ends
-        // quietly.
+        // Exceptions thrown by sendReports are logged here, and the sending flag is cleared
+        // however the thread ends.
         Thread sender = new Thread() {
             @Override
             public void run() {
@@ -36,7 +36,13 @@ public final class InfectionReportSender {
 
                 try {
                     sendReports(context);
-                } catch (Exception e) { }
+                } catch (Exception e) {
+                    LogHub.verbose("InfectionReportSender", "sending infection reports failed", e);
+                } finally {
+                    synchronized (lock) {
+                        sending = false;
+                    }
+                }
             }
         };
 
@@ -46,8 +52,7 @@ public final class InfectionReportSender {
     
     /**
      * Records leave the database only after a 200 response. Any other status, a null response or
-     * an exception leaves them in place, so the next send retries them. The sending flag is
-     * cleared at the end.
+     * an exception leaves them in place, so the next send retries them.
      */
     private static void sendReports(Context ctx) {
         Transport transport = null;
@@ -123,10 +128,6 @@ public final class InfectionReportSender {
                 }
             }
         }
-
-        synchronized (lock) {
-            sending = false;
-        }        
     }
     /**
      * Load all pending infection reports from database

@@ -109,8 +109,9 @@ public class ScanResultFactory {
 		if (TextUtils.isEmpty(target)) {
 			return null;
 		}
-		//Extract first five digits of hash value as augmenting name
-		String augName = Integer.toString(target.hashCode()).substring(0, 5);
+		//Extract first five digits of hash value as augmenting name, or all of a shorter one
+		String augName = Integer.toString(target.hashCode());
+		augName = augName.substring(0, Math.min(5, augName.length()));
 		return threatTypeOf(category).getName() + augName;
 	}
 	//The category of the app cloud server

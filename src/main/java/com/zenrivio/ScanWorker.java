@@ -14,6 +14,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * An object that performs scans in bulk without blocking.
@@ -27,8 +28,8 @@ public class ScanWorker extends Thread {
 	private Object queueLock = new Object();
 	/** Application context. */
 	private Context context;
-	/** Pending batches of apps to send. */
-	private LinkedList<List<AppInfo>> batches = new LinkedList<List<AppInfo>>();
+	/** Pending batches of apps to send; enqueue adds to it from the caller's thread. */
+	private ConcurrentLinkedQueue<List<AppInfo>> batches = new ConcurrentLinkedQueue<List<AppInfo>>();
 	/** Application locale. */
 	private static String locale = "en_US";
 	
@@ -207,13 +208,15 @@ public class ScanWorker extends Thread {
 				// Failed to get response
 				this.reportError(12, apps);
 			} else {
-				// Only 200 is parsed, and any other status is reported as 11. A null parse result
-				// delivers nothing for the batch.
+				// Only 200 is parsed, and any other status is reported as 11. A body that does not
+				// parse is reported as 11 too.
 				if( respCode == HttpURLConnection.HTTP_OK){
 					CloudResponseParser respParser = new CloudResponseParser(context);
 					ScanResponse scanResp = respParser.parse(response, locale);
 					if (null != scanResp) {
 						this.deliver(scanResp);
+					} else {
+						this.reportError(11, apps);
 					}
 				}else{
 					this.reportError(11, apps);

@@ -5,12 +5,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.samsung.android.lib.seatbelt.am.AmEngine;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,7 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the scan jobs rest on: report choice, cloud verdicts, enumeration, report batches. */
+/**
+ * The rules the scan jobs rest on: report choice, cloud verdicts, enumeration, report batches and
+ * the reputation store's upgrade.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ScanRulesTest {
 
@@ -64,11 +78,29 @@ public class ScanRulesTest {
         TrustReputation absent = new TrustReputation("com.example.d");
         absent.malwareInfo = new MalwareInfo("X", null, 0, -1);
         assertNull(ScanResultFactory.createScanResult(context, absent, 10));
+
+        // A target whose hash code has fewer than five digits lends all of them to the name.
+        TrustReputation shortName = new TrustReputation("a");
+        shortName.rating = 4;
+        assertEquals(Threat.ThreatType.Malware.getName() + "97",
+                ScanResultFactory.createScanResult(context, shortName, 10).getName());
+    }
+
+    @Test
+    public void appsAndDexEntriesEqualIgnoringCaseHashAlike() {
+        AppInfo upper = new AppInfo();
+        upper.setAppHash("ABCDEF");
+        AppInfo lower = new AppInfo();
+        lower.setAppHash("abcdef");
+        assertEquals(1, new HashSet<AppInfo>(Arrays.asList(upper, lower)).size());
+        assertEquals(1, new HashSet<AppInfo.DexHash>(Arrays.asList(new AppInfo.DexHash("Classes.dex", "AB"),
+                new AppInfo.DexHash("classes.dex", "ab"))).size());
     }
 
     @Test
     public void cloudResponseSplitsMalwareNameAndReadsRatings() {
-        ScanResponse response = new CloudResponseParser(context).parse("<response>"
+        CloudResponseParser parser = new CloudResponseParser(context);
+        ScanResponse response = parser.parse("<response>"
                 + "<error code=\"7\">late</error><app hash=\"h1\" name=\"p1\"><result>0</result>"
                 + "<reputation><trust><rating>h</rating><prop name=\"mwname\">A.B.c</prop>"
                 + "<prop name=\"mwtypesdb\">5</prop><prop name=\"lang\">x</prop></trust></reputation>"
@@ -80,7 +112,9 @@ public class ScanRulesTest {
         assertEquals("c", trust.malwareInfo.getDescription());
         assertEquals(5, trust.malwareInfo.getCode());
         assertEquals(1, trust.descriptions.size());
-        assertNull(new CloudResponseParser(context).parse("<response><app", "en_US"));
+        // A later document without a response element takes nothing from this one.
+        assertNull(parser.parse("<answer/>", "en_US"));
+        assertNull(parser.parse("<response><app", "en_US"));
     }
 
     @Test
@@ -103,6 +137,66 @@ public class ScanRulesTest {
         limited.setLimit(1);
         assertTrue(limited.nextItem() != null);
         assertTrue(!limited.hasMore());
+    }
+
+    @Test
+    public void enumeratorNamingNoTypeIsScannedOnceForSeveralTypes() throws Exception {
+        AmEngine engine = new AmEngine();
+        engine.open(context);
+        File file = folder.newFile("plain.txt");
+        Files.write(file.toPath(), "plain".getBytes(StandardCharsets.US_ASCII));
+        final List<String> cleans = new CopyOnWriteArrayList<String>();
+        final CountDownLatch finished = new CountDownLatch(1);
+        DeviceScanner scanner = new DeviceScanner(context);
+        scanner.addEnumerator(new FileEnumerator(context, file.getPath()) {
+            @Override
+            public String getName2() {
+                return null;
+            }
+        });
+        scanner.addScanner(new McsScanner(context));
+        scanner.addListener(new DeviceScanner.ScanListener() {
+            public void onScanStarting() {
+            }
+
+            public void onThreatFound(ScanReport report) {
+            }
+
+            public void onScanned(Scanner s, ScanItem item) {
+            }
+
+            public void onItemClean(ScanItem item, int scannerCount) {
+                cleans.add(item.getPath());
+            }
+
+            public void onScanFinished(DeviceScanner.ScanResult2 result, List<ScanReport> reports) {
+                finished.countDown();
+            }
+        });
+        assertTrue(scanner.startScan(Arrays.asList(DataSourceType.FILE.getValue(),
+                DataSourceType.DATA.getValue())));
+        assertTrue(finished.await(30, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList(file.getPath()), cleans);
+        engine.close();
+    }
+
+    @Test
+    public void upgradeFromVersionFourKeepsTheStoredSettings() {
+        SQLiteDatabase old = context.openOrCreateDatabase("v4", 0, null);
+        old.execSQL("CREATE TABLE Configration (key TEXT UNIQUE DEFAULT NULL, value TEXT DEFAULT NULL)");
+        ContentValues row = new ContentValues();
+        row.put("key", "uuid");
+        row.put("value", "kept");
+        old.insert("Configration", null, row);
+        old.setVersion(4);
+        old.close();
+        SQLiteDatabase upgraded = CloudReputationDb.getInstance(context).new DbHelper(context, "v4")
+                .getWritableDatabase();
+        Cursor c = upgraded.rawQuery("SELECT value FROM Configration", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("kept", c.getString(0));
+        c.close();
+        upgraded.close();
     }
 
     @Test

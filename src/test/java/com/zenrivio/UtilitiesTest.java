@@ -128,6 +128,9 @@ public class UtilitiesTest {
         Locale.setDefault(Locale.US);
         assertEquals("+1", DeviceUtils.getCountryCallingCode(context));
 
+        phone.setSimOperator("61101");
+        assertEquals("+224", DeviceUtils.getCountryCallingCode(context));
+
         phone.setSimOperator("99901");
         assertEquals("+65", DeviceUtils.getCountryCallingCode(context));
     }

@@ -81,6 +81,9 @@ public class AmEngineCloudScanTest {
                 "completed"), scan("com.example.notes"));
         assertEquals(Arrays.asList("detected com.example.fresh null 0 0",
                 "scanned com.example.fresh", "completed"), scan("com.example.fresh"));
+        // An app whose APK can't be read gets no verdict, and the scan still completes.
+        TestSupport.install(context, "com.example.gone", new File(folder.getRoot(), "gone.apk"));
+        assertEquals(Arrays.asList("completed"), scan("com.example.gone"));
     }
 
     @Test
