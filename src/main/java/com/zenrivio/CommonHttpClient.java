@@ -11,14 +11,24 @@ import java.net.UnknownHostException;
 
 import javax.net.ssl.SSLSocket;
 
+import org.apache.http.HttpHost;
+import org.apache.http.HttpResponse;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.LayeredSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpParams;
 
 /*
  * HTTP client which applies the global network preferences (proxy,
  * timeouts) and checks network availability before sending.
  */
-public class CommonHttpClient implements Transport {
+public class CommonHttpClient {
 	public CommonHttpClient(Context context) {
 		this(context, NetworkType.Any);
 	}
@@ -29,7 +39,7 @@ public class CommonHttpClient implements Transport {
 	public CommonHttpClient(Context context, NetworkType policy) {
 		this.context = context.getApplicationContext();
 		this.networkPolicy = policy;
-		this.httpClient = new DefaultTransport();
+		this.httpClient = new DefaultHttpClient();
 
 		initialize();
 
@@ -37,23 +47,23 @@ public class CommonHttpClient implements Transport {
 	}
 
 	public void setProxy(String host, int port, String user, String pwd) {
-		httpClient.getConfig().put(
-				"http.route.default-proxy", new ProxyHost(host, port));
+		httpClient.getParams().setParameter(
+				"http.route.default-proxy", new HttpHost(host, port));
 
 		// The proxy is set in any case; credentials are added only when both user and password are
 		// non-empty.
 		if (!TextUtils.isEmpty(user) && !TextUtils.isEmpty(pwd)) {
-			httpClient.getCallback().onResult(
-					new Report(host, port), new Outcome(user, pwd));
+			httpClient.getCredentialsProvider().setCredentials(
+					new AuthScope(host, port), new UsernamePasswordCredentials(user, pwd));
 		}
 	}
 
 	public void setConnectionTimeout(int timeout) {
-		httpClient.getConfig().putInt("http.connection.timeout", timeout);
+		httpClient.getParams().setIntParameter("http.connection.timeout", timeout);
 	}
 
 	public void setSocketTimeout(int timeout) {
-		httpClient.getConfig().putInt("http.socket.timeout", timeout);
+		httpClient.getParams().setIntParameter("http.socket.timeout", timeout);
 	}
 
 	/**
@@ -61,25 +71,25 @@ public class CommonHttpClient implements Transport {
 	 * when success.
 	 * Throw Exception when failed
 	 *
-	 * @param req <code>BaseRequest</code> object to send.
-	 * @return <code>Response</code> object
+	 * @param req <code>HttpUriRequest</code> object to send.
+	 * @return <code>HttpResponse</code> object
 	 * @throws IOException, network unavailable or IO error
-	 * @throws RequestException, response error
+	 * @throws ClientProtocolException, response error
 	 */
-	public HttpResponse send(Request req)
-			throws IOException, RequestException {
+	public HttpResponse send(HttpUriRequest req)
+			throws IOException, ClientProtocolException {
 		// Availability is checked on every send. ConnectException is an IOException, so callers
 		// handle it like other I/O failures.
 		if (isNetworkAvailable()) {
-			return (this.httpClient.send(req));
+			return (this.httpClient.execute(req));
 		}
 		else {
 			throw new ConnectException("Network is unavailable.");
 		}
 	}
 
-	public Session getState() {
-		return (this.httpClient.getState());
+	public ClientConnectionManager getConnectionManager() {
+		return (this.httpClient.getConnectionManager());
 	}
 
 	/*
@@ -120,10 +130,10 @@ public class CommonHttpClient implements Transport {
 			// missing https scheme ends in the catch below.
 			if (android.os.Build.VERSION.SDK_INT >= 16 /* Build.VERSION_CODES.JELLY_BEAN */
 					&& android.os.Build.VERSION.SDK_INT < 21 /* Build.VERSION_CODES.LOLLIPOP */) {
-				EntryStore store = getState().getStore();
+				SchemeRegistry registry = getConnectionManager().getSchemeRegistry();
 
-				Scheme originalHttpsScheme = store.find("https");
-				store.add(new Scheme("https",
+				Scheme originalHttpsScheme = registry.getScheme("https");
+				registry.register(new Scheme("https",
 					new ProtocolEnablingSocketFactory(
 						(LayeredSocketFactory)originalHttpsScheme.getSocketFactory()), 443));
 			}
@@ -144,7 +154,7 @@ public class CommonHttpClient implements Transport {
 	protected final NetworkType networkPolicy;
 
 	/* Our http client implementation */
-	protected final DefaultTransport httpClient;
+	protected final DefaultHttpClient httpClient;
 
 	/* Socket factory enabling all supported protocols on API 16-20 */
 	static final class ProtocolEnablingSocketFactory implements LayeredSocketFactory {

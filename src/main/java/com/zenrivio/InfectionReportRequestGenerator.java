@@ -10,6 +10,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import org.apache.http.Header;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.StringEntity;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
@@ -58,9 +62,9 @@ final class InfectionReportRequestGenerator extends RequestBuilder {
      * Returns null when records is empty, when the XML cannot be built, or when the body cannot be
      * encoded.
      */
-    private static Request createRequest2(Context context, List<InfectionRecord> records) {
+    private static HttpUriRequest createRequest2(Context context, List<InfectionRecord> records) {
 
-        HttpRequest r = null;
+        HttpPost r = null;
         if (null != records && records.size() > 0) {
             String xml = buildRequestXml(context, records);
             if (xml != null) {
@@ -81,9 +85,9 @@ final class InfectionReportRequestGenerator extends RequestBuilder {
                         "X-McAfee-DET-API",
                         "1");
                 try {
-                    StringBody sb = new StringBody(xml, "UTF-8");
-                    sb.setLabel("text/xml");
-                    r.setBody(sb);
+                    StringEntity sb = new StringEntity(xml, "UTF-8");
+                    sb.setContentType("text/xml");
+                    r.setEntity(sb);
                 } catch (UnsupportedEncodingException e) {
                     LogHub.debug("InfectionReportRequestGenerator", "createRequest()", e);
                     r = null;
@@ -97,10 +101,10 @@ final class InfectionReportRequestGenerator extends RequestBuilder {
                     if (null != r) {
                         // Header names must match the one added in RequestBuilder, or the key is
                         // no longer masked here.
-                        for (Header h : r.getItems()) {
+                        for (Header h : r.getAllHeaders()) {
                             // never write the MAC key itself to the log
                             String value = "X-McAfee-MAC-Key".equalsIgnoreCase(h.getName())
-                                    ? "***" : h.getLabel();
+                                    ? "***" : h.getValue();
                             LogHub.verbose("InfectionReportRequestGenerator", h.getName() 
                                     + " : " + value);
                         }

@@ -5,6 +5,11 @@ import android.content.Context;
 import java.io.IOException;
 import java.util.List;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
+import org.apache.http.client.methods.HttpUriRequest;
+
 /**
  * Infection report sender class.
  */
@@ -55,11 +60,11 @@ public final class InfectionReportSender {
      * an exception leaves them in place, so the next send retries them.
      */
     private static void sendReports(Context ctx) {
-        Transport transport = null;
-        ResponseBody resultHandler = null;
-        Request request = null;
+        CommonHttpClient client = null;
+        HttpEntity entity = null;
+        HttpUriRequest request = null;
         HttpResponse response = null;
-        ResponseInfo statusLine = null;
+        StatusLine statusLine = null;
         long lastResponseTime = 0;
         if (!canSendReports(ctx)) {
             ProviderHolder.getProvider(ctx).setEnabled(true);
@@ -67,15 +72,15 @@ public final class InfectionReportSender {
             ProviderHolder.getProvider(ctx).setEnabled(false);
             List<ReportBatch> reports = loadPendingReports(ctx);
             if (reports.size() > 0) {
-                if ((transport = new CommonHttpClient(ctx)) != null) {
+                if ((client = new CommonHttpClient(ctx)) != null) {
                     for (ReportBatch rpt : reports) {
                         // Reset for each report, so the finally block never flushes the previous
-                        // report's handle again.
-                        resultHandler = null;
+                        // report's entity again.
+                        entity = null;
                         request = rpt.details;
                         try {
                             lastResponseTime = System.currentTimeMillis();
-                            response = transport.send(request);
+                            response = client.send(request);
                             long now = System.currentTimeMillis();
                             // Integer seconds, so 2500 ms is logged as 2 s.
                             LogHub.verbose("InfectionReportSender",
@@ -84,17 +89,17 @@ public final class InfectionReportSender {
                                     + " s");
                             statusLine = null;
                             if (null != response) {
-                                statusLine = response.getInfo();
-                                resultHandler = response.getHandle();
+                                statusLine = response.getStatusLine();
+                                entity = response.getEntity();
                             }
 
                             LogHub.verbose("InfectionReportSender",
                                     "send out reports: " + rpt.items.size());
-                            if (null != statusLine && null != resultHandler) {
-                                int statusCode = statusLine.getCode();
+                            if (null != statusLine && null != entity) {
+                                int statusCode = statusLine.getStatusCode();
                                 LogHub.verbose("InfectionReportSender",
-                                        "StatusLine code = " + statusLine.getCode()
-                                        + " msg = " +  statusLine.getMessage());
+                                        "StatusLine code = " + statusLine.getStatusCode()
+                                        + " msg = " +  statusLine.getReasonPhrase());
                                 if (statusCode == 200) {
                                     // if report is successful remove processed reports
                                     CloudReputationDb.getInstance(ctx)
@@ -110,9 +115,9 @@ public final class InfectionReportSender {
                             LogHub.verbose("InfectionReportSender",
                                     "HTTP excepition ", e);
                         } finally {
-                            if (null != resultHandler) {
+                            if (null != entity) {
                                 try {
-                                    resultHandler.flush();
+                                    entity.consumeContent();
                                 } catch (IOException e) {
                                     LogHub.verbose("InfectionReportSender",
                                             "consumeContent exception ", e);
@@ -120,10 +125,10 @@ public final class InfectionReportSender {
                             }
                         } 
                     }      
-                    // The connection state is closed once, after every report has been tried.
-                    if (transport.getState() != null) {
-                        transport.getState().close();
-                        transport = null;
+                    // The connection manager is shut down once, after every report has been tried.
+                    if (client.getConnectionManager() != null) {
+                        client.getConnectionManager().shutdown();
+                        client = null;
                     }
                 }
             }

@@ -1,5 +1,7 @@
 package com.zenrivio;
 
+import org.apache.http.client.methods.HttpPost;
+
 /**
  * Base class of cloud lookup request.
  *
@@ -21,15 +23,15 @@ public class RequestBuilder {
      *            version api value
      * @return the request object
      */
-    public static HttpRequest newRequest(Setting.Entry entry, String apinameKey, String apinameValue,
+    public static HttpPost newRequest(Setting.Entry entry, String apinameKey, String apinameValue,
                                        String apiKey, String apiVal) {
         // Headers go on in this order: version, API name, MAC key. The MAC-key header name is also
         // what the request log masks.
-        HttpRequest request = new HttpRequest(entry.key);
+        HttpPost request = new HttpPost(entry.key);
 
-        request.addItem(apiKey, apiVal);
-        request.addItem(apinameKey, apinameValue);
-        request.addItem("X-McAfee-MAC-Key", entry.value);
+        request.addHeader(apiKey, apiVal);
+        request.addHeader(apinameKey, apinameValue);
+        request.addHeader("X-McAfee-MAC-Key", entry.value);
         return request;
     }
 }

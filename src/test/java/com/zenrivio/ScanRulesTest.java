@@ -23,6 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.client.methods.HttpPost;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -215,9 +216,9 @@ public class ScanRulesTest {
         assertEquals(3, batches.size());
         assertEquals(16, batches.get(1).items.size());
         assertEquals(8, batches.get(2).items.size());
-        HttpRequest request = (HttpRequest) batches.get(0).details;
-        assertEquals("http://127.0.0.1:1/r", request.getUrl());
-        assertEquals("text/xml", request.getBody().getLabel());
+        HttpPost request = (HttpPost) batches.get(0).details;
+        assertEquals("http://127.0.0.1:1/r", request.getURI().toString());
+        assertEquals("text/xml", request.getEntity().getContentType().getValue());
         assertTrue(records.isEmpty());
     }
 }
