@@ -11,7 +11,7 @@ import java.util.List;
 public class CachedContentEnumerator implements ContentEnumerator
 {
 	private ContentEnumerator delegate;
-	private final String name;
+	private final String type;
 	private final float score;
 	private final List<ScanItem> cachedItems = new LinkedList<ScanItem>();
 	private Iterator<ScanItem> replayIterator = null;
@@ -19,7 +19,7 @@ public class CachedContentEnumerator implements ContentEnumerator
 
 	public CachedContentEnumerator(ContentEnumerator delegate) {
 		this.delegate = delegate;
-		this.name = delegate.getName2();
+		this.type = delegate.getType();
 		this.score = delegate.getScore();
 		this.label = "[Cached] " + delegate.getLabel();
 
@@ -44,8 +44,8 @@ public class CachedContentEnumerator implements ContentEnumerator
 	}
 
 	@Override
-	public String getName2() {
-		return name;
+	public String getType() {
+		return type;
 	}
 
 	@Override

@@ -135,13 +135,13 @@ public class CloudResponseParser {
 		NodeList firstFoundDateNodes = element.getElementsByTagName("firstFoundDate");
 		if (firstFoundDateNodes.getLength() >= 1) {
 			// firstFoundTime and updatedTime are -1 when the text is empty or unparseable.
-			item.appInfo.firstFoundTime = DateUtils.parseTime2(firstFoundDateNodes.item(0).getTextContent());
+			item.appInfo.firstFoundTime = DateUtils.parseTime(firstFoundDateNodes.item(0).getTextContent());
 		}
 		
 		// update time
 		NodeList updatedDateNodes = element.getElementsByTagName("updatedDate");
 		if (updatedDateNodes.getLength() >= 1) {
-			item.appInfo.updatedTime = DateUtils.parseTime2(updatedDateNodes.item(0).getTextContent());
+			item.appInfo.updatedTime = DateUtils.parseTime(updatedDateNodes.item(0).getTextContent());
 		}
 		
 		// app markets
@@ -532,7 +532,7 @@ public class CloudResponseParser {
  		static SimpleDateFormat isoFormat = new SimpleDateFormat(
  				"yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH);
 
- 		static long parseTime2(String timeStr) {
+ 		static long parseTime(String timeStr) {
  			// Null or empty input gives -1, the same value as a parse failure.
  			if (TextUtils.isEmpty(timeStr)) {
  				return -1;

@@ -16,9 +16,9 @@ public interface ContentEnumerator {
 	public void reset();
 
 	/**
-	 * The name of the enumerator.
+	 * The type of the enumerated items.
 	 */
-	public String getName2();
+	public String getType();
 
 	/**
 	 * The score for this object.

@@ -27,10 +27,10 @@ public class DeviceScanner {
         void onThreatFound(ScanReport report);
         void onScanned(Scanner scanner, ScanItem item);
         void onItemClean(ScanItem item, int scannerCount);
-        void onScanFinished(ScanResult2 result, List<ScanReport> reports);
+        void onScanFinished(ScanResult result, List<ScanReport> reports);
     }
     
-    public enum ScanResult2 {
+    public enum ScanResult {
         UNDONE,
         FINISHED,
         TIMEDOUT,
@@ -54,7 +54,7 @@ public class DeviceScanner {
 
     private ScanState state = ScanState.STOPPED;
 
-    private ScanResult2 result = ScanResult2.UNDONE;
+    private ScanResult result = ScanResult.UNDONE;
     
     private final Context context;
     
@@ -310,10 +310,10 @@ public class DeviceScanner {
                 enumeratorProgress.put(ce, 0F);
                 // Per-type counters are keyed by enumerator name. Items of other types are left
                 // out of the per-type figures.
-                finishedByType.put(ce.getName2(), new AtomicLong(0));
-                bytesByType.put(ce.getName2(), new AtomicLong(0));
-                itemCountByType.put(ce.getName2(), new AtomicLong(0));
-                bytesCountByType.put(ce.getName2(), new AtomicLong(0));
+                finishedByType.put(ce.getType(), new AtomicLong(0));
+                bytesByType.put(ce.getType(), new AtomicLong(0));
+                itemCountByType.put(ce.getType(), new AtomicLong(0));
+                bytesCountByType.put(ce.getType(), new AtomicLong(0));
             }
             
             // elapsedRealtime is monotonic and keeps counting during device sleep.
@@ -537,7 +537,7 @@ public class DeviceScanner {
     }
     
 
-    private void notifyScanFinished(ScanResult2 result, List<ScanReport> detections) {
+    private void notifyScanFinished(ScanResult result, List<ScanReport> detections) {
         for (ScanListener listener : listeners.snapshot())
             listener.onScanFinished(result, detections);
     }
@@ -616,7 +616,7 @@ public class DeviceScanner {
             activeScans.set(0);
             referenceScans.set(0);
             maxReferenceRank = 0;
-            result = ScanResult2.UNDONE;
+            result = ScanResult.UNDONE;
             cleanNotifyTime = 0;
             threatNotifyTime = 0;
             
@@ -711,7 +711,7 @@ public class DeviceScanner {
                 }
 
                 for (ContentEnumerator e : DeviceScanner.this.enumerators) {
-                    final String name = e.getName2();
+                    final String name = e.getType();
                     // An enumerator without a name is narrowed to the requested types by
                     // EnumeratorHelper rather than matched by name.
                     if (name == null) {
@@ -789,7 +789,7 @@ public class DeviceScanner {
             
             final String TAG = "DeviceScan:ScanThread";
 
-            final String type = ce.getName2();
+            final String type = ce.getType();
 
             ContentEnumerator source = ce;
             
@@ -815,8 +815,8 @@ public class DeviceScanner {
             // Sort by order
 
             Collections.sort(list, new Comparator<Scanner>() {
-                public int compare(Scanner arg0, Scanner arg1) {
-                    return arg0.getOrder() - arg1.getOrder();
+                public int compare(Scanner left, Scanner right) {
+                    return left.getOrder() - right.getOrder();
                 }
             });
 
@@ -939,7 +939,7 @@ public class DeviceScanner {
                 }
             }
 
-            result = ScanResult2.ABORTED;
+            result = ScanResult.ABORTED;
             
             while (true) {
                 synchronized (lock) {
@@ -948,7 +948,7 @@ public class DeviceScanner {
                             lock.wait(1000);
 
                             if ((0 == pendingScans.get()) && (0 == activeScans.get())) {
-                                result = ScanResult2.FINISHED;
+                                result = ScanResult.FINISHED;
                                 LogHub.debug("DeviceScan:ScanThread", "Scan finished successfully");
                                 break; // get out of the while
                             }
@@ -1002,7 +1002,7 @@ public class DeviceScanner {
                 }
                 else {
                     if (state == ScanState.ABORTING) {
-                        result = ScanResult2.ABORTED;
+                        result = ScanResult.ABORTED;
                     }
                     break;
                 }

@@ -38,7 +38,7 @@ public final class EnumeratorHelper {
 			}
 
 			@Override
-			public String getName2() {
+			public String getType() {
 				return type;
 			}
 

@@ -29,7 +29,7 @@ public final class EventPostponer
 	 * @return <code>true</code> if the event has been postponed to catch up with the 
 	 * 	framework's state; <code>false</code> otherwise.
 	 */
-	static final boolean postponeBroadcast2(
+	static final boolean postponeBroadcast(
 			final Context context, final BroadcastReceiver receiver, final Intent event) {
 		// Postpones only while the registry is not ready. Once it is ready, this returns false and
 		// the receiver handles the event directly.
@@ -76,7 +76,7 @@ public final class EventPostponer
 	 * 
 	 * @param event		the event holding another event; never <code>null</code>.
 	 * @return	a <code>Intent</code> which was catched and held up in a previous call to 
-	 * 		{@link #postponeBroadcast2(Context, BroadcastReceiver, Intent)}.
+	 * 		{@link #postponeBroadcast(Context, BroadcastReceiver, Intent)}.
 	 */
 	static final Intent getPostponedIntent(final Intent event) {
 		return (Intent) event.getParcelableExtra("mfe.postpone.intent");

@@ -116,7 +116,7 @@ public class FileEnumerator implements ContentEnumerator {
 	 * Names the type of the first path: a file or directory, or else an installed application.
 	 */
 	@Override
-	public String getName2() {
+	public String getType() {
 		if (!paths.isEmpty() && paths.get(0) != null && new File(paths.get(0)).exists()) {
 			return DataSourceType.FILE.getValue();
 		}

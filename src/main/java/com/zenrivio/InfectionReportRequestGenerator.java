@@ -33,7 +33,7 @@ final class InfectionReportRequestGenerator extends RequestBuilder {
                 rpt = new ReportBatch();
                 // at most 16 records go into one request
                 rpt.items = takeBatch(erecords, 16);
-                rpt.details = createRequest2(context, rpt.items);
+                rpt.details = createRequest(context, rpt.items);
                 if (null != rpt.details) {
                     reports.add(rpt);
                 }
@@ -62,7 +62,7 @@ final class InfectionReportRequestGenerator extends RequestBuilder {
      * Returns null when records is empty, when the XML cannot be built, or when the body cannot be
      * encoded.
      */
-    private static HttpUriRequest createRequest2(Context context, List<InfectionRecord> records) {
+    private static HttpUriRequest createRequest(Context context, List<InfectionRecord> records) {
 
         HttpPost r = null;
         if (null != records && records.size() > 0) {

@@ -56,11 +56,11 @@ public class InfectionReporter extends CloudReportManager {
                     }
                     // Runnables run outside the lock, so requesters can set flags while the queue
                     // drains.
-                    Runnable r = (Runnable) this.queue.poll();
+                    Runnable r = this.queue.poll();
                     while (r != null) {
                         LogHub.verbose(this.tag, "execute runnable");
                         r.run();
-                        r = (Runnable) this.queue.poll();
+                        r = this.queue.poll();
                     }
                 }
             } catch (Exception e) {
@@ -68,14 +68,14 @@ public class InfectionReporter extends CloudReportManager {
             } finally {
                 try {
                     // Leftover work still runs on exit or after an exception.
-                    Runnable r1 = (Runnable) this.queue.poll();
-                    while (r1 != null) {
+                    Runnable r = this.queue.poll();
+                    while (r != null) {
                         LogHub.verbose(this.tag, "execute the last runnables before exit");
-                        r1.run();
-                        r1 = (Runnable) this.queue.poll();
+                        r.run();
+                        r = this.queue.poll();
                     }
-                } catch (Exception e2) {
-                    LogHub.verbose(this.tag, "clear queue exception: ", e2);
+                } catch (Exception e) {
+                    LogHub.verbose(this.tag, "clear queue exception: ", e);
                 }
                 synchronized (this) {
                     // exited is set under the lock, and notifyAll wakes threads waiting for the

@@ -140,10 +140,10 @@ public class McsScanner implements Scanner {
          */
         private void reportDetections(ScanItem item, ScanResult result) {
             Threat[] threats = null;
-            ScanReport treport2 = null;
-            ScanReport2 treport = null;
+            ScanReport report = null;
+            DetectionReport detectionReport = null;
             
-            ProfileSet[] profiles2 = null;
+            ProfileSet[] profileSets = null;
             
             Infection[] infections = null;
             if (null != result) {
@@ -156,7 +156,7 @@ public class McsScanner implements Scanner {
                     threats[i] = toThreat(item, infections[i]);
                 }
         
-                treport2 = ScanReport.create(item, threats, getId());
+                report = ScanReport.create(item, threats, getId());
             }
             
             if (null != listener) {
@@ -166,23 +166,23 @@ public class McsScanner implements Scanner {
                 }
         
                 if (null != profiles && profiles.length > 0) {
-                    profiles2 = new ProfileSet[profiles.length];
+                    profileSets = new ProfileSet[profiles.length];
                     for (int i = 0; i < profiles.length; i++) {
                         Profile.SignatureProfile[] sigProfiles = profiles[i].getSignatureProfiles();
                         ProfileSet.ProfileRecord[] rcs = new ProfileSet.ProfileRecord[sigProfiles.length];
                         for (int j = 0; j < sigProfiles.length; j++) {
                         	rcs[j] = ProfileSet.ProfileRecord.forRecordId(sigProfiles[j].getRecordId());
                         }
-                        profiles2[i] = ProfileSet.of(rcs);
+                        profileSets[i] = ProfileSet.of(rcs);
                     }
                 }
                 
-                // treport2 is null when the result has no infections; it is passed on as is.
-                treport = ScanReport2.create(treport2, profiles2);
-                if (null != treport && null != treport.getData() 
-                        && null != treport.getData().getItems() 
-                                        && treport.getData().getItems().length > 0) {
-                    item.setAttribute("McsObjectScanner.Detected.Obj", treport);
+                // report is null when the result has no infections; it is passed on as is.
+                detectionReport = DetectionReport.create(report, profileSets);
+                if (null != detectionReport && null != detectionReport.getData() 
+                        && null != detectionReport.getData().getItems() 
+                                        && detectionReport.getData().getItems().length > 0) {
+                    item.setAttribute("McsObjectScanner.Detected.Obj", detectionReport);
                     listener.onStarted(McsScanner.this, item);
                 }
             }

@@ -27,7 +27,7 @@ public abstract class PostponableReceiver extends BroadcastReceiver {
 	public final void onReceive(final Context context, Intent intent) {
 		// True means EventPostponer now owns the event, and it will come back later as a wrapped
 		// intent.
-		if (EventPostponer.postponeBroadcast2(context, this, intent)) {
+		if (EventPostponer.postponeBroadcast(context, this, intent)) {
 			return;
 		}
 		

@@ -31,7 +31,7 @@ public class SingleObjectEnumerator implements ContentEnumerator {
 	 * @return	the type which is retrieved from the underlying <code>ScanItem</code>. Should
 	 * not be <code>null</code>.
 	 */
-	public final String getName2() {
+	public final String getType() {
 		return item.getType();
 	}
 	

@@ -151,7 +151,7 @@ public class ScanRulesTest {
         DeviceScanner scanner = new DeviceScanner(context);
         scanner.addEnumerator(new FileEnumerator(context, file.getPath()) {
             @Override
-            public String getName2() {
+            public String getType() {
                 return null;
             }
         });
@@ -170,7 +170,7 @@ public class ScanRulesTest {
                 cleans.add(item.getPath());
             }
 
-            public void onScanFinished(DeviceScanner.ScanResult2 result, List<ScanReport> reports) {
+            public void onScanFinished(DeviceScanner.ScanResult result, List<ScanReport> reports) {
                 finished.countDown();
             }
         });

@@ -258,11 +258,11 @@ public class AmEngine {
                 }
 
                 @Override
-                public void onScanFinished(DeviceScanner.ScanResult2 result,
+                public void onScanFinished(DeviceScanner.ScanResult result,
                         List<ScanReport> reports) {
                     // A cloud error on any item overrides the result the scanner reported.
                     if (cloudError) {
-                        result = DeviceScanner.ScanResult2.TIMEDOUT;
+                        result = DeviceScanner.ScanResult.TIMEDOUT;
                     }
                     synchronized (lock) {
                         try {

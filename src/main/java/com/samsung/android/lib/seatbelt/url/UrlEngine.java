@@ -2,9 +2,9 @@ package com.samsung.android.lib.seatbelt.url;
 
 import android.content.Context;
 
-import com.zenrivio.cl;
+import com.zenrivio.UrlLookup;
 import com.zenrivio.UrlReputation;
-import com.zenrivio.cn;
+import com.zenrivio.UrlReputationService;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -123,7 +123,8 @@ public class UrlEngine {
 		
 		@Override
 		public void run() {
-			List<UrlReputation> results = cl.a(cn.a(context)).a(urls);
+			List<UrlReputation> results =
+					UrlLookup.create(UrlReputationService.create(context)).lookup(urls);
 			// A null list is reported as ERROR_UNKNOWN. An empty list completes with no
 			// detections.
 			if(cancelled.get()) {

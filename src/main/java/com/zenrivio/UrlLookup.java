@@ -7,21 +7,21 @@ import java.util.List;
  * URL lookup: answers from ContentCache, asks the URL reputation service for the URLs that are not
  * cached, and caches its answers.
  */
-public class cl {
-	private final cn service;
+public class UrlLookup {
+	private final UrlReputationService service;
 
-	private cl(cn service) {
+	private UrlLookup(UrlReputationService service) {
 		this.service = service;
 	}
 
-	public static cl a(cn service) {
-		return new cl(service);
+	public static UrlLookup create(UrlReputationService service) {
+		return new UrlLookup(service);
 	}
 
 	/**
 	 * The reputations in input order, or null when the service fails.
 	 */
-	public List<UrlReputation> a(String[] urls) {
+	public List<UrlReputation> lookup(String[] urls) {
 		ContentCache cache = ContentCache.getInstance();
 		List<UrlReputation> cached = cache.getAll(urls);
 		if (cached != null) {

@@ -3,7 +3,7 @@ package com.zenrivio;
 /**
  * A scan report with every infection the engine found, and the signature profiles behind them.
  */
-public final class ScanReport2 {
+public final class DetectionReport {
 
 	/**
 	 * The threats of the report.
@@ -23,16 +23,16 @@ public final class ScanReport2 {
 	private final Data data;
 	private final ProfileSet[] profiles;
 
-	private ScanReport2(Data data, ProfileSet[] profiles) {
+	private DetectionReport(Data data, ProfileSet[] profiles) {
 		this.data = data;
 		this.profiles = profiles;
 	}
 
 	/**
-	 * A null report gives a ScanReport2 whose data is null.
+	 * A null report gives a DetectionReport whose data is null.
 	 */
-	public static ScanReport2 create(ScanReport report, ProfileSet[] profiles) {
-		return new ScanReport2(null == report ? null : new Data(report.getThreats()), profiles);
+	public static DetectionReport create(ScanReport report, ProfileSet[] profiles) {
+		return new DetectionReport(null == report ? null : new Data(report.getThreats()), profiles);
 	}
 
 	public Data getData() {

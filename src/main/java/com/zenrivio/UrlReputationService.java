@@ -30,15 +30,15 @@ import org.xmlpull.v1.XmlSerializer;
  * Request: {@code <request locale=".."><prop name="uuid">..</prop><url>..</url>...</request>}.
  * Answer: {@code <response><url name=".." risk="n"><cat>c</cat>...</url>...</response>}.
  */
-public class cn {
+public class UrlReputationService {
 	private final Context context;
 
-	private cn(Context context) {
+	private UrlReputationService(Context context) {
 		this.context = context;
 	}
 
-	public static cn a(Context context) {
-		return new cn(context);
+	public static UrlReputationService create(Context context) {
+		return new UrlReputationService(context);
 	}
 
 	/**
