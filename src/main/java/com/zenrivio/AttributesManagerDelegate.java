@@ -1,6 +1,7 @@
 package com.zenrivio;
 
 import android.content.Context;
+import android.util.Log;
 
 /**
  * A wrapper around the registered attributes implementation.
@@ -30,7 +31,7 @@ public final class AttributesManagerDelegate implements InfoLookup {
     		return delegate.lookup(source);	
     	}
     	else {
-    		if (LogHub.isLoggable("AttriubtesManagerDelegate", 5)) {
+    		if (LogHub.isLoggable("AttriubtesManagerDelegate", Log.WARN)) {
        			LogHub.info("AttriubtesManagerDelegate", "Returng dummy attributes(" + source + ")");
     		}
     		// A new instance on every call; its getters always return the caller's default, so for

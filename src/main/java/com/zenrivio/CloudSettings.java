@@ -201,8 +201,8 @@ class CloudSettings implements PolicyProvider {
 
     public Setting.Entry getEntry() {
         Setting.Entry se = new Setting.Entry();
-        se.key = this.cache.get("s_infection_server_url");
-        se.value = this.cache.get("s_infection_server_key");
+        se.url = this.cache.get("s_infection_server_url");
+        se.macKey = this.cache.get("s_infection_server_key");
         return se;
     }
 }

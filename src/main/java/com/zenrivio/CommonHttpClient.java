@@ -128,8 +128,8 @@ public class CommonHttpClient {
 			// On API 16 to 20 some supported TLS versions are not enabled by default. The https
 			// scheme on port 443 is therefore replaced by a wrapper around the existing factory. A
 			// missing https scheme ends in the catch below.
-			if (android.os.Build.VERSION.SDK_INT >= 16 /* Build.VERSION_CODES.JELLY_BEAN */
-					&& android.os.Build.VERSION.SDK_INT < 21 /* Build.VERSION_CODES.LOLLIPOP */) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN
+					&& android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
 				SchemeRegistry registry = getConnectionManager().getSchemeRegistry();
 
 				Scheme originalHttpsScheme = registry.getScheme("https");

@@ -1,6 +1,7 @@
 package com.zenrivio;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zenrivio.utils.ChangeObserver;
 
@@ -101,13 +102,13 @@ public final class ComponentRegistry {
 	       if (3 != initState) {
 	            synchronized (lock) {
 	                while (3 != initState) {
-	                    if (LogHub.isLoggable("Framework", 3)) {
+	                    if (LogHub.isLoggable("Framework", Log.DEBUG)) {
 	                        LogHub.verbose("Framework", "waitInitialization: current = " + initState);
 	                    }
 	                    try {
 	                        lock.wait();
 	                    } catch (final Exception ex) {
-	                        if (LogHub.isLoggable("Framework", 3)) {
+	                        if (LogHub.isLoggable("Framework", Log.DEBUG)) {
 	                            LogHub.verbose("Framework", "waitInitialization", ex);
 	                        }
 	                    }

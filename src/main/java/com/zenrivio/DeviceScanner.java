@@ -422,8 +422,7 @@ public class DeviceScanner {
         
         /**
          * Detection totals are rebuilt from detections on every call. byteCount sums the lengths
-         * of the threat arrays, keyed by getItemName, which is the item type. Any exception yields
-         * null.
+         * of the threat arrays, keyed by getItemType. Any exception yields null.
          */
         public ScanStatistics snapshot() {
             try {
@@ -442,7 +441,7 @@ public class DeviceScanner {
                 for (ScanReport s : list) {
                     itemCount.incrementAndGet();
                     byteCount.addAndGet(s.getThreats().length);
-                    String type = s.getItemName();
+                    String type = s.getItemType();
                     AtomicLong l = itemCountByType.get(type);
                     if (null != l) 
                         l.incrementAndGet();

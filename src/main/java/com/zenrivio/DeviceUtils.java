@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -50,7 +51,7 @@ public class DeviceUtils {
             } else {
                 mcc = imsi.substring(0, 3);
             }
-            if (LogHub.isLoggable(TAG, 3)) {
+            if (LogHub.isLoggable(TAG, Log.DEBUG)) {
                 LogHub.verbose(TAG, "MCC from IMSI = " + mcc);
             }
         }
@@ -358,7 +359,7 @@ public class DeviceUtils {
                 if (telManager.getPhoneType() != 2 || imsi == null) {
                     return "0";
                 }
-                if (LogHub.isLoggable(TAG, 3)) {
+                if (LogHub.isLoggable(TAG, Log.DEBUG)) {
                     LogHub.verbose(TAG, "Special case Sim state is absent but IMSI is available IMSI - " + imsi);
                 }
             }
@@ -380,7 +381,7 @@ public class DeviceUtils {
                         if (imsi.length() > 15) {
                             imsi = imsi.substring(0, 15);
                         }
-                        if (LogHub.isLoggable(TAG, 3)) {
+                        if (LogHub.isLoggable(TAG, Log.DEBUG)) {
                             LogHub.verbose(TAG, "Short IMSI found. IMSI with SIM Serial Number - " + imsi);
                         }
                     } else {
@@ -428,7 +429,7 @@ public class DeviceUtils {
             LogHub.verbose(TAG, "Can't determin roaming state");
             return false;
         }
-        if (LogHub.isLoggable(TAG, 3)) {
+        if (LogHub.isLoggable(TAG, Log.DEBUG)) {
             LogHub.verbose(TAG, "imsi " + imsi + "networkOperator " + networkOperator);
         }
         if (imsi.startsWith(networkOperator.substring(0, 3))) {
@@ -451,7 +452,7 @@ public class DeviceUtils {
 
     private static String getSimSerialPart(Context context) {
         String serial = readSimSerialNumber(context);
-        if (LogHub.isLoggable(TAG, 3)) {
+        if (LogHub.isLoggable(TAG, Log.DEBUG)) {
             LogHub.verbose(TAG, "Serial number found - " + serial);
         }
         if (serial == null || serial.length() < 19) {
@@ -459,7 +460,7 @@ public class DeviceUtils {
         }
         // Drops the first 12 characters and the last one; a 20-character serial yields 7.
         String part = serial.substring(12, serial.length() - 1);
-        if (LogHub.isLoggable(TAG, 3)) {
+        if (LogHub.isLoggable(TAG, Log.DEBUG)) {
             LogHub.verbose(TAG, "SIM Serial number part - " + part);
         }
         return part;
@@ -471,7 +472,7 @@ public class DeviceUtils {
         if (serial != null && serial.length() == 0) {
             serial = null;
         }
-        if (LogHub.isLoggable(TAG, 3)) {
+        if (LogHub.isLoggable(TAG, Log.DEBUG)) {
             LogHub.verbose(TAG, "SIM Serial - " + serial);
         }
         return serial;
@@ -484,7 +485,7 @@ public class DeviceUtils {
         try {
             sdk = Integer.parseInt(Build.VERSION.SDK);
         } catch (Exception e) {
-            if (LogHub.isLoggable(TAG, 3)) {
+            if (LogHub.isLoggable(TAG, Log.DEBUG)) {
                 LogHub.error(TAG, "Error in parsing  " + Build.VERSION.SDK, e);
             }
         }

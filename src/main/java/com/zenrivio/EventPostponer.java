@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 /**
  * An IntentService implementation which serves as temporary "handler" of broadcast
@@ -51,7 +52,7 @@ public final class EventPostponer
 				context.startService(postponed);
 				return true;
 			} catch (final Exception npe) {
-				if (LogHub.isLoggable("EventPostponer", 5)) {
+				if (LogHub.isLoggable("EventPostponer", Log.WARN)) {
 					LogHub.info("EventPostponer", "postponeBroadcast(" + receiver + ", " 
 							+ ((null != event) ? event.toUri(0) : event) + ")", npe);
 				}
@@ -94,7 +95,7 @@ public final class EventPostponer
 		// Blocks the IntentService worker thread until initialization completes. Later postponed
 		// intents queue behind this one.
 		ComponentRegistry.getInstance(this).waitInitialization();
-		if (LogHub.isLoggable("EventPostponer", 3)) {
+		if (LogHub.isLoggable("EventPostponer", Log.DEBUG)) {
 			LogHub.verbose("EventPostponer", "Dispatching " 
 					+ ((null != intent) ? intent.toUri(0) : intent));
 		}

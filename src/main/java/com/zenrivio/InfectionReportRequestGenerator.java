@@ -76,18 +76,18 @@ final class InfectionReportRequestGenerator extends RequestBuilder {
                     entries = new Setting.Entry();
                 }
                 // fall back to the default server and key
-                if (entries.key == null || entries.value == null) {
-                    entries.key = "https://appcloud.vendor.example/det";
-                    entries.value = "YOUR_MAC_KEY";
+                if (entries.url == null || entries.macKey == null) {
+                    entries.url = "https://appcloud.vendor.example/det";
+                    entries.macKey = "YOUR_MAC_KEY";
                 }
                 r = newRequest(entries, "X-McAfee-DET-APINAME",
                         "DET",
                         "X-McAfee-DET-API",
                         "1");
                 try {
-                    StringEntity sb = new StringEntity(xml, "UTF-8");
-                    sb.setContentType("text/xml");
-                    r.setEntity(sb);
+                    StringEntity entity = new StringEntity(xml, "UTF-8");
+                    entity.setContentType("text/xml");
+                    r.setEntity(entity);
                 } catch (UnsupportedEncodingException e) {
                     LogHub.debug("InfectionReportRequestGenerator", "createRequest()", e);
                     r = null;
@@ -96,7 +96,7 @@ final class InfectionReportRequestGenerator extends RequestBuilder {
                 if (LogHub.isLoggable("InfectionReportRequestGenerator", android.util.Log.DEBUG)) {
                     LogHub.verbose("InfectionReportRequestGenerator",
                             "Generate infection report request xml: " + xml);
-                    LogHub.verbose("InfectionReportRequestGenerator", entries.key);
+                    LogHub.verbose("InfectionReportRequestGenerator", entries.url);
 
                     if (null != r) {
                         // Header names must match the one added in RequestBuilder, or the key is

@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpUriRequest;
 
@@ -100,7 +101,7 @@ public final class InfectionReportSender {
                                 LogHub.verbose("InfectionReportSender",
                                         "StatusLine code = " + statusLine.getStatusCode()
                                         + " msg = " +  statusLine.getReasonPhrase());
-                                if (statusCode == 200) {
+                                if (statusCode == HttpStatus.SC_OK) {
                                     // if report is successful remove processed reports
                                     CloudReputationDb.getInstance(ctx)
                                         .removeInfectionReports(rpt.items);

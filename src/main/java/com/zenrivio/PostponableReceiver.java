@@ -3,6 +3,7 @@ package com.zenrivio;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 /**
  * Intercepts events intended for any broadcast receivers without the
@@ -36,7 +37,7 @@ public abstract class PostponableReceiver extends BroadcastReceiver {
     		// wrapper intent is passed on unchanged.
     		if (EventPostponer.hasPostponedIntent(intent)) {
     			intent = EventPostponer.getPostponedIntent(intent);
-    			if (LogHub.isLoggable(TAG, 3)) {
+    			if (LogHub.isLoggable(TAG, Log.DEBUG)) {
         			LogHub.verbose(TAG, "Received postponed intent: " 
         			        + ((null != intent) ? intent.toUri(0) : intent));
     			}

@@ -27,11 +27,11 @@ public class RequestBuilder {
                                        String apiKey, String apiVal) {
         // Headers go on in this order: version, API name, MAC key. The MAC-key header name is also
         // what the request log masks.
-        HttpPost request = new HttpPost(entry.key);
+        HttpPost request = new HttpPost(entry.url);
 
         request.addHeader(apiKey, apiVal);
         request.addHeader(apinameKey, apinameValue);
-        request.addHeader("X-McAfee-MAC-Key", entry.value);
+        request.addHeader("X-McAfee-MAC-Key", entry.macKey);
         return request;
     }
 }

@@ -1165,7 +1165,7 @@ public final class ScanEnginePool {
 	 */
 	public static int countCpus() {
 		// For API 17+, use runtime
-		if (android.os.Build.VERSION.SDK_INT >= 17) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// Before API 17 the cpuN entries in sysfs are counted. If none match, 0 is returned
 			// and maxThreads becomes 1. An unreadable directory ends in the catch and gives 1.
 			return Runtime.getRuntime().availableProcessors();

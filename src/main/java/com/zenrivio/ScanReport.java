@@ -29,9 +29,9 @@ public final class ScanReport {
     }
     
     /**
-     * Returns the item's type, not its name. Per-type detection counts are keyed by it.
+     * Per-type detection counts are keyed by it.
      */
-    public String getItemName() {
+    public String getItemType() {
         return item.getType();
     }
     

@@ -1,11 +1,11 @@
 package com.zenrivio;
 
 /**
- * Entry is a plain key/value holder with public mutable fields.
+ * Entry holds a server's URL and its MAC key in public mutable fields.
  */
 public class Setting {
     public static class Entry {
-        public String key;
-        public String value;
+        public String url;
+        public String macKey;
     }
 }

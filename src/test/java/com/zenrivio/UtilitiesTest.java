@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-/** J16: the utilities that callers use directly. */
+/** The utilities that callers use directly. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
 

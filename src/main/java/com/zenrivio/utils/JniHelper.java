@@ -1,5 +1,7 @@
 package com.zenrivio.utils;
 
+import android.util.Log;
+
 import com.zenrivio.LogHub;
 
 /**
@@ -23,7 +25,7 @@ public class JniHelper {
 		catch (Throwable t) {
 			// A load failure is only logged, so the class still initializes. The native methods
 			// then throw UnsatisfiedLinkError when called.
-			if (LogHub.isLoggable("JniHelper", 6)) {
+			if (LogHub.isLoggable("JniHelper", Log.ERROR)) {
 				LogHub.error("JniHelper", "load " + libName, t);
 			}
 		}

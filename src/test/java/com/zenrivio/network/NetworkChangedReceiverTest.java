@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
 
-/** J14: network-change broadcasts, postponed until the registry is ready. */
+/** Network-change broadcasts, postponed until the registry is ready. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkChangedReceiverTest {
 

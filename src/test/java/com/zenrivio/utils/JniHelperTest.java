@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J15: the native helper, outside Robolectric so that the library loads for real. */
+/** The native helper, outside Robolectric so that the library loads for real. */
 public class JniHelperTest {
 
     @Rule

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4, J5: cloud scans against the reputation service stand-in. */
+/** Cloud scans against the reputation service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AmEngineCloudScanTest {
 

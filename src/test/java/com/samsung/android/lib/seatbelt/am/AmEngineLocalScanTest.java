@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1, J2, J3, J6, J10: AmEngine on the MCS engine stand-in. */
+/** AmEngine on the MCS engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AmEngineLocalScanTest {
 

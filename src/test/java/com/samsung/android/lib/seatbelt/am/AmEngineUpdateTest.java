@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7, J8, J9: signature updates from a file and from the update server stand-in. */
+/** Signature updates from a file and from the update server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AmEngineUpdateTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12, J13: URL checks through the URL reputation service stand-in and ContentCache. */
+/** URL checks through the URL reputation service stand-in and ContentCache. */
 @RunWith(RobolectricTestRunner.class)
 public class UrlEngineTest {
 
