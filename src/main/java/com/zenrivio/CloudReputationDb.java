@@ -218,7 +218,7 @@ class CloudReputationDb {
 						byte[] desc = c.getBlob(c
 								.getColumnIndex("t_desc"));
 						if (desc != null) {
-							List<String> tDesc = (List<String>) SerializationUtils
+							List<String> tDesc = SerializationUtils
 									.<List<String>> deserialize(desc);
 							if (tDesc != null && tDesc.size() > 0) {
 								cv.put(
@@ -230,7 +230,7 @@ class CloudReputationDb {
 						byte[] desc2 = c.getBlob(c
 								.getColumnIndex("p_desc"));
 						if (desc2 != null) {
-							List<String> pDesc = (List<String>) SerializationUtils
+							List<String> pDesc = SerializationUtils
 									.<List<String>> deserialize(desc2);
 							if (pDesc != null && pDesc.size() > 0) {
 								cv.put(

@@ -18,7 +18,7 @@ class CloudSettings implements PolicyProvider {
     private ListenerHub listeners = new ListenerHub();
 
     static class ListenerHub {
-        private Set<PolicyProvider.Matcher> listeners = new HashSet();
+        private Set<PolicyProvider.Matcher> listeners = new HashSet<PolicyProvider.Matcher>();
 
         private ListenerHub() {
         }
@@ -32,18 +32,14 @@ class CloudSettings implements PolicyProvider {
                 }
                 // The snapshot is taken under the lock so matches() runs unlocked; a matcher may
                 // add or remove listeners without a ConcurrentModificationException.
-                copy = new ArrayList();
-                Iterator iterator = this.listeners.iterator();
+                copy = new ArrayList<PolicyProvider.Matcher>();
+                Iterator<PolicyProvider.Matcher> iterator = this.listeners.iterator();
                 while (iterator.hasNext()) {
-                    PolicyProvider.Matcher rule = (PolicyProvider.Matcher) iterator.next();
-                    copy.add(rule);
+                    copy.add(iterator.next());
                 }
             }
-            Iterable<PolicyProvider.Matcher> enumerable = copy;
-            if (enumerable != null) {
-                Iterator copyIterator = enumerable.iterator();
-                while (copyIterator.hasNext() && !((PolicyProvider.Matcher) copyIterator.next()).matches(name, value)) {
-                }
+            Iterator<PolicyProvider.Matcher> copyIterator = copy.iterator();
+            while (copyIterator.hasNext() && !copyIterator.next().matches(name, value)) {
             }
         }
     }
@@ -61,7 +57,7 @@ class CloudSettings implements PolicyProvider {
             if (this.db == null) {
                 throw new IllegalStateException("Get CloudReputationDB fail!");
             }
-            this.cacheMap = new HashMap();
+            this.cacheMap = new HashMap<String, String>();
         }
 
         /**
@@ -70,7 +66,7 @@ class CloudSettings implements PolicyProvider {
          */
         synchronized String get(String name) {
             String value;
-            value = (String) this.cacheMap.get(name);
+            value = this.cacheMap.get(name);
             if (value == null) {
                 value = this.db.getConfig(name);
                 if (value != null) {
@@ -90,7 +86,7 @@ class CloudSettings implements PolicyProvider {
             }
             boolean changed = false;
             synchronized (this) {
-                String cachedValue = (String) this.cacheMap.get(key);
+                String cachedValue = this.cacheMap.get(key);
                 if ((cachedValue == null || !cachedValue.equals(value)) && this.db.setConfig(key, value) >= 0) {
                     this.cacheMap.put(key, value);
                     changed = true;

@@ -99,7 +99,7 @@ public class CommonHttpClient {
 		// Any failure here is only logged, and the client keeps its defaults.
 		try {
 			StorageManagerDelegate sm = new StorageManagerDelegate(this.context);
-			Preferences netPrefs = (Preferences) sm.getStorage("global.network");
+			Preferences netPrefs = sm.getStorage("global.network");
 
 			//proxy
 			String host = netPrefs.getString("proxy_host", null);

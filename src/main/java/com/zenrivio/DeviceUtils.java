@@ -21,8 +21,8 @@ public class DeviceUtils {
 
     static {
         initialized = false;
-        countryCodes = new HashMap();
-        localeMccs = new HashMap();
+        countryCodes = new HashMap<String, String>();
+        localeMccs = new HashMap<Locale, String>();
     }
 
     /**
@@ -55,7 +55,7 @@ public class DeviceUtils {
                 LogHub.verbose(TAG, "MCC from IMSI = " + mcc);
             }
         }
-        String countryCode = (String) countryCodes.get(mcc);
+        String countryCode = countryCodes.get(mcc);
         if (countryCode == null) {
             countryCode = "65";
         }
@@ -351,7 +351,7 @@ public class DeviceUtils {
     private static String getImsi(Context context) {
         String imsi = null;
         try {
-            TelephonyManager telManager = (TelephonyManager) context.getSystemService("phone");
+            TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             imsi = telManager.getSubscriberId();
             // 1 is SIM_STATE_ABSENT and 2 is PHONE_TYPE_CDMA. A CDMA phone may report an IMSI
             // without a SIM, and that IMSI is kept.
@@ -409,7 +409,7 @@ public class DeviceUtils {
      */
     static boolean isDeviceRoaming(Context context) {
         LogHub.verbose(TAG, "isDeviceRoaming");
-        TelephonyManager telManager = (TelephonyManager) context.getSystemService("phone");
+        TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telManager.isNetworkRoaming()) {
             LogHub.verbose(TAG, "Device is Roaming");
             return true;
@@ -443,7 +443,7 @@ public class DeviceUtils {
      * "310" for every locale.
      */
     static String getMccForLocale(Locale locale) {
-        String mcc = (String) localeMccs.get(locale);
+        String mcc = localeMccs.get(locale);
         if (mcc == null) {
             return "310";
         }
@@ -467,7 +467,7 @@ public class DeviceUtils {
     }
 
     private static String readSimSerialNumber(Context context) {
-        String serial = ((TelephonyManager) context.getSystemService("phone")).getSimSerialNumber();
+        String serial = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimSerialNumber();
         // An empty serial is treated as null.
         if (serial != null && serial.length() == 0) {
             serial = null;
@@ -514,7 +514,7 @@ public class DeviceUtils {
     public static String getSimOperator(Context context) {
         String simOperator = "";
         try {
-            TelephonyManager telManager = (TelephonyManager) context.getSystemService("phone");
+            TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             simOperator = telManager.getSimOperator();
             if (!isValidOperator(simOperator)) {
                 simOperator = "";

@@ -226,7 +226,7 @@ public final class ScanEnginePool {
 
 				// Work order per loop: urgent items, then commands, then deferred items, then
 				// delta records, then idle.
-				currentTask = (ScanItem) urgentQueue.poll();
+				currentTask = urgentQueue.poll();
 				if (null != currentTask) {
 					// While an urgent item runs, scanEnabled is false, so reportScanning neither
 					// hands the item back nor honours abortFlag.
@@ -247,7 +247,7 @@ public final class ScanEnginePool {
 					else {
 						// Then low-priority jobs
 						if (index <= activeThreadLimit) {
-							currentTask = (ScanItem) deferredQueue.poll();
+							currentTask = deferredQueue.poll();
 							if (null != currentTask) {
 								abortFlag.set(false);
 								scanTask(currentTask);
@@ -722,8 +722,8 @@ public final class ScanEnginePool {
 			if (LogHub.isLoggable(LOG_TAG, Log.WARN)) {
 				LogHub.info(getName(), "Items scanned: " + Integer.toString(itemCount));
 				LogHub.info(getName(), "Time spent in scan: " + String.format("%.2f", ((float)(scanTimeMs - scanNotifyTimeMs) / 1000.0f)) + "s");
-				LogHub.info(getName(), "Time spent in finish notification: " + String.format("%.2f", (float)(notifyTimeMs / 1000.0f)) + "s");
-				LogHub.info(getName(), "Time spent in scanning notification: " + String.format("%.2f", (float)(scanNotifyTimeMs / 1000.0f)) + "s");
+				LogHub.info(getName(), "Time spent in finish notification: " + String.format("%.2f", notifyTimeMs / 1000.0f) + "s");
+				LogHub.info(getName(), "Time spent in scanning notification: " + String.format("%.2f", scanNotifyTimeMs / 1000.0f) + "s");
 			}
 		}
 

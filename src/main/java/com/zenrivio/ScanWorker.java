@@ -173,7 +173,7 @@ public class ScanWorker extends Thread {
 			// header.
 			for (int i = 0; i < attribs.size(); i++) {
 				String key = (String) attribs.keySet().toArray()[i];
-				String value = (String) attribs.get(key);
+				String value = attribs.get(key);
 				if ("Body".equals(key)) {
 					body = value;
 				} else {

@@ -21,7 +21,7 @@ public final class StorageManagerDelegate {
         delegate = (Storage) ComponentRegistry.getInstance(context).getComponent("mfe.storage");
     }
 
-    public Object getStorage(final String name) {
+    public Preferences getStorage(final String name) {
         if (null != delegate) {
             return delegate.getStorage(name);
         }
