@@ -167,8 +167,8 @@ public class DeviceScanner {
                 return;
             }
 
-            final Integer mem = (Integer) item.getAttribute("DeviceScan.SeqNum");
-            if (null == mem || mem.intValue() != scanId.intValue()) {
+            final Integer id = (Integer) item.getAttribute("DeviceScan.SeqNum");
+            if (null == id || id.intValue() != scanId.intValue()) {
                 if (LogHub.isLoggable(TAG, Log.INFO)) 
                     LogHub.debug(TAG, "Scanner (" + scanner.getName() + ") finished for object (" + item.getName() + ") that I do not own.");
                 return;
